@@ -85,7 +85,7 @@ public static final ArrayList<lampada> listLampade = new ArrayList<lampada>();
 
     public static boolean connesso=false;
 
-	public static BufferedInputStream inputStream=null;
+	public static BufferedInputStream i=null;
 
     public static Thread readThread=null;
 
@@ -104,7 +104,13 @@ public static final ArrayList<lampada> listLampade = new ArrayList<lampada>();
 	
 	public static Timer myTimer=null;
 	public static String nomeRete="";
-	public static Socket socket=null;
+	public static Socket s=null;
+	/**
+	 * Indirizzo e porta del gateway: MainActivity li legge dalle preferenze "gateway", con questi
+	 * valori se mancano.
+	 */
+	public static String indirizzoGateway="192.168.1.1";
+	public static int portaGateway=8080;
 	
 	
 }

@@ -310,14 +310,14 @@ public class serialCommunication {
                                                                                     if (bufferMessaggio[14] != 0) {
                                                                                         Log.d(String.valueOf(3), "la lampada " + Globali.listLampade.get(puntatoreLampada).getSerial() + " è in emergenza");
                                                                                         Globali.numLampsEmer += 1;
-                                                                                        lampade.updateLampada(Globali.db, Globali.listLampade.get(puntatoreLampada).getId(), Globali.listLampade.get(puntatoreLampada).getSerial(), Globali.Impianto.ident, Globali.listLampade.get(puntatoreLampada).getDescrizione(), Globali.listLampade.get(puntatoreLampada).getRisultatoTestFunzionale(), Globali.listLampade.get(puntatoreLampada).getRisultatoTestAutonomia(), 1, Globali.listLampade.get(puntatoreLampada).getEmergenza());
+                                                                                        lampade.updateLampada(Globali.db, Globali.listLampade.get(puntatoreLampada).getId(), Globali.listLampade.get(puntatoreLampada).getSerial(), Globali.Impianto.ident, Globali.listLampade.get(puntatoreLampada).getDescrizione(), Globali.listLampade.get(puntatoreLampada).getRisultatoTestFunzionale(), Globali.listLampade.get(puntatoreLampada).getRisultatoTestAutonomia(), 1, bufferMessaggio[14]);
                                                                                     } else
                                                                                         Log.d(String.valueOf(2), "1");
                                                                                 } else {
                                                                                     if (bufferMessaggio[14] == 0) {
                                                                                         Log.d(String.valueOf(3), "la lampada " + Globali.listLampade.get(puntatoreLampada).getSerial() + " è uscita dall'emergenza");
                                                                                         Globali.numLampsEmer -= 1;
-                                                                                        lampade.updateLampada(Globali.db, Globali.listLampade.get(puntatoreLampada).getId(), Globali.listLampade.get(puntatoreLampada).getSerial(), Globali.Impianto.ident, Globali.listLampade.get(puntatoreLampada).getDescrizione(), Globali.listLampade.get(puntatoreLampada).getRisultatoTestFunzionale(), Globali.listLampade.get(puntatoreLampada).getRisultatoTestAutonomia(), 1, Globali.listLampade.get(puntatoreLampada).getEmergenza());
+                                                                                        lampade.updateLampada(Globali.db, Globali.listLampade.get(puntatoreLampada).getId(), Globali.listLampade.get(puntatoreLampada).getSerial(), Globali.Impianto.ident, Globali.listLampade.get(puntatoreLampada).getDescrizione(), Globali.listLampade.get(puntatoreLampada).getRisultatoTestFunzionale(), Globali.listLampade.get(puntatoreLampada).getRisultatoTestAutonomia(), 1, bufferMessaggio[14]);
 
                                                                                     } else
                                                                                         Log.d(String.valueOf(2), "2");
@@ -612,7 +612,7 @@ public class serialCommunication {
                                 // next tick is delayed 3.05 s to give the new connection time.
                                 Globali.s.getOutputStream().close();
                                 Globali.s.close();
-                                Globali.s = new Socket("192.168.1.1", 8080);
+                                Globali.s = new Socket(Globali.indirizzoGateway, Globali.portaGateway);
                                 if (Globali.myTimer != null)
                                     Globali.myTimer.cancel();
 

@@ -1,0 +1,14 @@
+/*
+ * Stand-in della libreria di grafici (API 2.x), che nessun registro serve: solo i membri che le
+ * schermate chiamano. Non è la libreria vera.
+ */
+package com.github.mikephil.charting.components;
+
+public class Legend {
+
+    boolean abilitata = true;
+
+    public void setEnabled(boolean abilitata) {
+        this.abilitata = abilitata;
+    }
+}
