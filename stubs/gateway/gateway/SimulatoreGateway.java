@@ -76,7 +76,7 @@ public class SimulatoreGateway {
         server.close();
     }
 
-    static byte checksum(byte[] f) {
+    public static byte checksum(byte[] f) {
         byte somma = 0;
         for (int i = 4; i <= f[4] + 2; i++) somma += f[i];
         return somma;
@@ -177,7 +177,8 @@ public class SimulatoreGateway {
         }
     }
 
-    private void invia(OutputStream out, Lampada l, int tipo, int lunghezza) throws IOException, InterruptedException {
+    /** Il frame di risposta della lampada: tipo 1 autoid, 3 setup, 8 interrogazione. */
+    public static byte[] risposta(Lampada l, int tipo, int lunghezza) {
         byte[] r = new byte[lunghezza + 4];
         r[0] = (byte) 0xff;
         r[1] = r[2] = r[3] = (byte) 0xec;
@@ -201,6 +202,11 @@ public class SimulatoreGateway {
             r[46] = (byte) l.risultatoAut;
         }
         r[lunghezza + 3] = checksum(r);
+        return r;
+    }
+
+    private void invia(OutputStream out, Lampada l, int tipo, int lunghezza) throws IOException, InterruptedException {
+        byte[] r = risposta(l, tipo, lunghezza);
         // un frame per scrittura, con una pausa: il lettore prende un frame per lettura
         out.write(r);
         out.flush();

@@ -37,9 +37,9 @@ public class lampade {
     };
 
     // INSerisce DATI
-    public static void insertLampada(SQLiteDatabase db, String serial_number, long id_impianto) {
+    public static long insertLampada(SQLiteDatabase db, String serial_number, long id_impianto) {
         // New lamps start with an empty description, both test columns at 255, BUS 1 and EMERGENZA
-        // 0. The row id or -1 returned by insert is discarded.
+        // 0. Returns the row id, or -1 if the insert failed.
         ContentValues values = new ContentValues();
         values.put(SERIAL_NUMBER, serial_number);
         values.put(ID_IMPIANTO, id_impianto);
@@ -48,7 +48,7 @@ public class lampade {
         values.put(TEST_AUTONOMIA, 255);
         values.put(BUS, 1);
         values.put(EMERGENZA,0);
-        db.insert(TABELLA, null, values);
+        return db.insert(TABELLA, null, values);
     }
 
 

@@ -228,11 +228,11 @@ public class serialCommunication {
                                                                                 // New lamps are registered only while fewer than 50
                                                                                 // are known.
                                                                                 if (Globali.listLampade.size() < 50) {
-                                                                                    lampade.insertLampada(Globali.db, serial_num_rcv, Globali.Impianto.ident);
+                                                                                    long idNuova = lampade.insertLampada(Globali.db, serial_num_rcv, Globali.Impianto.ident);
                                                                                     Log.d(serial, "registrata lampada " + serial_num_rcv);
                                                                                     Globali.numMess = 1;
 
-                                                                                    lampada tmp = new lampada(serial_num_rcv);
+                                                                                    lampada tmp = new lampada((int) idNuova, serial_num_rcv, "", 1, new Test(), new Test(), new stato());
                                                                                     Globali.listLampade.add(tmp);
                                                                                     Globali.numAutNa += 1;
                                                                                     Globali.numFunzNa += 1;

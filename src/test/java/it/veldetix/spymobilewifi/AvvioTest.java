@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.database.Cursor;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
-import java.util.concurrent.Callable;
+import java.util.Arrays;
 
 /** Job 1: il launcher crea e apre un impianto, si connette al gateway e interroga le lampade. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,27 +29,29 @@ public class AvvioTest {
     public void apreImpiantoConnetteEInterrogaLeLampadeSalvate() throws Exception {
         banco = new Banco("01020304", "12345678:e");
         int ident = banco.nuovoImpianto("Capannone");
-        lampade.insertLampada(Globali.db, "01020304", ident);
+        long prima = lampade.insertLampada(Globali.db, "01020304", ident);
+        lampade.updateLampada(Globali.db, prima, "01020304", ident, "Ingresso", 1, 0, 0, 0);
         lampade.insertLampada(Globali.db, "12345678", ident);
         banco.apri(ident);
 
+        // caricate dal database con il loro stato, e i contatori coerenti
         assertEquals("Capannone", Globali.Impianto.getNomeImpianto());
-        assertEquals(2, Globali.listLampade.size());
-        Banco.aspetta(new Callable<Boolean>() {
-            public Boolean call() {
-                return Globali.numLampsEmer == 1;
-            }
-        }, 5000);
+        assertEquals(Arrays.asList("01020304", "12345678"), Banco.inLista());
+        assertEquals(prima, Globali.listLampade.get(0).getId());
+        assertEquals("Ingresso", Globali.listLampade.get(0).getDescrizione());
+        assertEquals(0, Globali.listLampade.get(0).getStatoBus());
+        assertEquals(1, Globali.numFunzOk);
+        assertEquals(1, Globali.numAutKo);
+        assertEquals(1, Globali.numFunzNa);
+        assertEquals(1, Globali.numLampsNonRisp);
+        // interrogate: la prima torna sul bus, la seconda è in emergenza
+        Banco.aspetta(() -> Banco.emergenzaSalvata(ident, 1) == 1, 5000);
         assertEquals(banco.main.getString(R.string.connesso), ((TextView) banco.main.findViewById(R.id.textViewStato)).getText().toString());
-        lampada emergenza = Globali.listLampade.get(1);
-        assertEquals(1, emergenza.getEmergenza());
+        assertEquals(1, Globali.numLampsEmer);
+        assertEquals(1, Globali.listLampade.get(1).getEmergenza());
         assertEquals(0, Globali.listLampade.get(0).getEmergenza());
-        Cursor cr = lampade.getLampsImpianto(Globali.db, ident);
-        cr.moveToPosition(1);
-        assertEquals(emergenza.getId(), cr.getInt(0));
-        assertEquals(1, cr.getInt(cr.getColumnIndex(lampade.EMERGENZA)));
-        assertEquals(1, cr.getInt(cr.getColumnIndex(lampade.BUS)));
-        cr.close();
+        Banco.aspetta(() -> Globali.listLampade.get(0).getStatoBus() == 1, 5000);
+        assertEquals(0, Globali.numLampsNonRisp);
 
         // ogni schermata si apre dall'impianto
         for (Class classe : MainActivity.SCHERMATE)
@@ -65,11 +66,7 @@ public class AvvioTest {
         banco = new Banco(porta);
         banco.apri(banco.nuovoImpianto("Lontano"));
         final TextView stato = (TextView) banco.main.findViewById(R.id.textViewStato);
-        Banco.aspetta(new Callable<Boolean>() {
-            public Boolean call() {
-                return stato.getText().toString().equals(banco.main.getString(R.string.non_connesso));
-            }
-        }, 5000);
+        Banco.aspetta(() -> stato.getText().toString().equals(banco.main.getString(R.string.non_connesso)), 5000);
         assertFalse(Globali.connesso);
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +13,8 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import gateway.SimulatoreGateway;
@@ -61,11 +64,7 @@ class Banco {
     int impiantoConnesso() throws Exception {
         int ident = nuovoImpianto("Prova");
         apri(ident);
-        aspetta(new Callable<Boolean>() {
-            public Boolean call() {
-                return Globali.connesso && Globali.StatoSpy == Globali.START;
-            }
-        }, 5000);
+        aspetta(() -> Globali.connesso && Globali.StatoSpy == Globali.START, 5000);
         return ident;
     }
 
@@ -75,6 +74,31 @@ class Banco {
         for (int i = 0; i < MainActivity.SCHERMATE.length; i++)
             if (MainActivity.SCHERMATE[i] == classe) lista.performItemClick(null, i, i);
         return Robolectric.buildActivity(classe, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** I seriali salvati per l'impianto, nell'ordine del database. */
+    static List<String> salvate(int ident) {
+        List<String> seriali = new ArrayList<String>();
+        Cursor cr = lampade.getLampsImpianto(Globali.db, ident);
+        while (cr.moveToNext()) seriali.add(cr.getString(1));
+        cr.close();
+        return seriali;
+    }
+
+    /** La colonna emergenza della lampada salvata alla posizione data. */
+    static int emergenzaSalvata(int ident, int posizione) {
+        Cursor cr = lampade.getLampsImpianto(Globali.db, ident);
+        cr.moveToPosition(posizione);
+        int emergenza = cr.getInt(cr.getColumnIndex(lampade.EMERGENZA));
+        cr.close();
+        return emergenza;
+    }
+
+    /** I seriali di Globali.listLampade, in ordine. */
+    static List<String> inLista() {
+        List<String> seriali = new ArrayList<String>();
+        for (lampada l : Globali.listLampade) seriali.add(l.getSerial());
+        return seriali;
     }
 
     /** Fa girare il looper principale finché la condizione è vera, al più per millis. */
