@@ -267,8 +267,9 @@ public class ListLamp extends Activity
                                                 UpdateGUI();
                                             }
                                         }, 100, 2000);
-                                        // After a removal the global state goes back to 1.
+                                        // After a removal the global state goes back to 1, polling from the first lamp.
                                         Globali.StatoSpy = 1;
+                                        if (Globali.serial != null) Globali.serial.puntatoreLampada = 0;
                                     }
                                 });
                                 alert.setNegativeButton(getString(R.string.indietro), new DialogInterface.OnClickListener() {
