@@ -21,7 +21,7 @@ import java.util.List;
 public class SimulatoreGateway {
 
     /** Sondaggi in cui una lampada resta in test (stato 4) prima di dare il risultato. */
-    static final int SONDAGGI_IN_TEST = 3;
+    static final int SONDAGGI_IN_TEST = 15;
 
     public static class Lampada {
         public final String seriale;

@@ -26,10 +26,7 @@ public class AddLampTest {
     @Test
     public void aggiungeLeNuoveTenendoLeNote() throws Exception {
         banco = new Banco("01020304", "12345678:n");
-        int ident = banco.nuovoImpianto("Aggiunta");
-        lampade.insertLampada(Globali.db, "01020304", ident);
-        banco.apri(ident);
-        Banco.aspetta(() -> Globali.connesso, 5000);
+        int ident = banco.impiantoConnesso("01020304");
         AddLamp schermata = banco.schermata(AddLamp.class);
         schermata.findViewById(R.id.buttonStartNew).performClick();
         assertEquals(Globali.ADD_LAMP, Globali.StatoSpy);

@@ -54,7 +54,7 @@ public class AvvioTest {
         assertEquals(0, Globali.numLampsNonRisp);
 
         // ogni schermata si apre dall'impianto
-        for (Class classe : MainActivity.SCHERMATE)
+        for (Class<? extends android.app.Activity> classe : MainActivity.SCHERMATE)
             assertNotNull(banco.schermata(classe));
     }
 

@@ -60,9 +60,10 @@ class Banco {
             if (lista.getAdapter().getItemId(i) == ident) lista.performItemClick(null, i, ident);
     }
 
-    /** Impianto nuovo, aperto e connesso. */
-    int impiantoConnesso() throws Exception {
+    /** Impianto nuovo con le lampade date salvate, aperto e connesso. */
+    int impiantoConnesso(String... salvate) throws Exception {
         int ident = nuovoImpianto("Prova");
+        for (String seriale : salvate) lampade.insertLampada(Globali.db, seriale, ident);
         apri(ident);
         aspetta(() -> Globali.connesso && Globali.StatoSpy == Globali.START, 5000);
         return ident;
@@ -99,6 +100,15 @@ class Banco {
         List<String> seriali = new ArrayList<String>();
         for (lampada l : Globali.listLampade) seriali.add(l.getSerial());
         return seriali;
+    }
+
+    /** I frame ricevuti dal gateway con il tipo dato. */
+    List<byte[]> ricevuti(int tipo) {
+        List<byte[]> frame = new ArrayList<byte[]>();
+        synchronized (gateway.ricevuti) {
+            for (byte[] f : gateway.ricevuti) if (f[5] == tipo) frame.add(f);
+        }
+        return frame;
     }
 
     /** Fa girare il looper principale finché la condizione è vera, al più per millis. */

@@ -41,9 +41,7 @@ public class InterrogazioneTest {
         SimulatoreGateway.Lampada prima = banco.gateway.lampade.get(0);
         prima.risultatoFunz = 1;
         prima.risultatoAut = 0;
-        int ident = banco.nuovoImpianto("Interrogato");
-        for (SimulatoreGateway.Lampada l : banco.gateway.lampade) lampade.insertLampada(Globali.db, l.seriale, ident);
-        banco.apri(ident);
+        int ident = banco.impiantoConnesso("01020304", "12345678", "55667788");
 
         // emergenza e risultati della prima, dopo un giro completo (oltre la seconda, muta) anche nel database
         Banco.aspetta(() -> salvato(ident, 0, lampade.TEST_FUNZIONALE) == 1, 20000);

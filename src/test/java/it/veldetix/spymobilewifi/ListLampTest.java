@@ -52,10 +52,7 @@ public class ListLampTest {
     @Test
     public void righeTotaliEAzioniSullaLampada() throws Exception {
         banco = new Banco("01020304:e", "12345678");
-        int ident = banco.nuovoImpianto("Lista");
-        lampade.insertLampada(Globali.db, "01020304", ident);
-        lampade.insertLampada(Globali.db, "12345678", ident);
-        banco.apri(ident);
+        int ident = banco.impiantoConnesso("01020304", "12345678");
         lista = banco.schermata(ListLamp.class);
         Banco.aspetta(() -> testo(R.id.textViewEmergLamps).equals("1"), 10000);
         assertEquals("2", testo(R.id.textViewTotalLamps));
