@@ -85,7 +85,7 @@ public class ListLampTest {
         assertEquals(7, Globali.StatoSpy);
         assertEquals(Globali.START_DETECT, Globali.message);
         Banco.aspetta(() -> banco.gateway.lampade.get(0).detect, 5000);
-        byte[] frame = ultimoRicevuto();
+        byte[] frame = banco.ricevuti(6).get(0);
         assertEquals(6, frame[5]);
         assertEquals((byte) 0xff, frame[6]);
         assertArrayEquals(new byte[]{0x01, 0x02, 0x03, 0x04, 0, 1}, Arrays.copyOfRange(frame, 7, 13));
@@ -113,11 +113,5 @@ public class ListLampTest {
         String descrizione = cr.getString(cr.getColumnIndex(lampade.DESCRIZIONE));
         cr.close();
         return descrizione;
-    }
-
-    byte[] ultimoRicevuto() {
-        synchronized (banco.gateway.ricevuti) {
-            return banco.gateway.ricevuti.get(banco.gateway.ricevuti.size() - 1);
-        }
     }
 }
