@@ -45,7 +45,7 @@ public class AvvioTest {
         assertEquals(1, Globali.numFunzNa);
         assertEquals(1, Globali.numLampsNonRisp);
         // interrogate: la prima torna sul bus, la seconda è in emergenza
-        Banco.aspetta(() -> Banco.emergenzaSalvata(ident, 1) == 1, 5000);
+        Banco.aspetta(() -> Banco.salvato(ident, 1, lampade.EMERGENZA) == 1, 5000);
         assertEquals(banco.main.getString(R.string.connesso), ((TextView) banco.main.findViewById(R.id.textViewStato)).getText().toString());
         assertEquals(1, Globali.numLampsEmer);
         assertEquals(1, Globali.listLampade.get(1).getEmergenza());

@@ -86,13 +86,13 @@ class Banco {
         return seriali;
     }
 
-    /** La colonna emergenza della lampada salvata alla posizione data. */
-    static int emergenzaSalvata(int ident, int posizione) {
+    /** La colonna data della lampada salvata alla posizione data. */
+    static int salvato(int ident, int posizione, String colonna) {
         Cursor cr = lampade.getLampsImpianto(Globali.db, ident);
         cr.moveToPosition(posizione);
-        int emergenza = cr.getInt(cr.getColumnIndex(lampade.EMERGENZA));
+        int valore = cr.getInt(cr.getColumnIndex(colonna));
         cr.close();
-        return emergenza;
+        return valore;
     }
 
     /** I seriali di Globali.listLampade, in ordine. */

@@ -2,7 +2,6 @@ package it.veldetix.spymobilewifi;
 
 import static org.junit.Assert.assertEquals;
 
-import android.database.Cursor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,14 +26,6 @@ public class InterrogazioneTest {
         banco.chiudi();
     }
 
-    static int salvato(int ident, int posizione, String colonna) {
-        Cursor cr = lampade.getLampsImpianto(Globali.db, ident);
-        cr.moveToPosition(posizione);
-        int valore = cr.getInt(cr.getColumnIndex(colonna));
-        cr.close();
-        return valore;
-    }
-
     @Test
     public void aggiornaStatoContatoriEDatabase() throws Exception {
         banco = new Banco("01020304:e", "12345678:x", "55667788:n");
@@ -44,9 +35,9 @@ public class InterrogazioneTest {
         int ident = banco.impiantoConnesso("01020304", "12345678", "55667788");
 
         // emergenza e risultati della prima, dopo un giro completo (oltre la seconda, muta) anche nel database
-        Banco.aspetta(() -> salvato(ident, 0, lampade.TEST_FUNZIONALE) == 1, 20000);
-        assertEquals(0, salvato(ident, 0, lampade.TEST_AUTONOMIA));
-        assertEquals(1, salvato(ident, 0, lampade.EMERGENZA));
+        Banco.aspetta(() -> Banco.salvato(ident, 0, lampade.TEST_FUNZIONALE) == 1, 20000);
+        assertEquals(0, Banco.salvato(ident, 0, lampade.TEST_AUTONOMIA));
+        assertEquals(1, Banco.salvato(ident, 0, lampade.EMERGENZA));
         assertEquals(1, Globali.numLampsEmer);
         assertEquals(1, Globali.numFunzOk);
         assertEquals(1, Globali.numAutKo);

@@ -43,7 +43,7 @@ public class NuovaAcquisizioneTest {
         assertEquals(Arrays.asList("01020304", "90807060"), Banco.inLista());
         assertEquals(Arrays.asList("01020304", "90807060"), Banco.salvate(ident));
         // le lampade trovate si interrogano col loro seriale: la seconda risulta in emergenza
-        Banco.aspetta(() -> Banco.emergenzaSalvata(ident, 1) == 1, 5000);
+        Banco.aspetta(() -> Banco.salvato(ident, 1, lampade.EMERGENZA) == 1, 5000);
         assertEquals(1, Globali.numLampsEmer);
         assertEquals(1, Globali.listLampade.get(1).getEmergenza());
     }
