@@ -289,13 +289,15 @@ public class ListLamp extends Activity
                                     Globali.listLampade.remove(position);
                                     Globali.listLampade.add(position-1,tempLamp);
                                     // Every row of the plant is deleted and reinserted in list
-                                    // order so that database order keeps matching list order,
-                                    // which the position lookups for removal and description
-                                    // depend on.
+                                    // order, with its lamp's values, so that database order keeps
+                                    // matching list order, which the position lookups for removal
+                                    // and description depend on; each lamp takes its new row id.
                                     lampade.deleteImpLampade(Globali.db, Globali.Impianto.ident);
                                     for (int j=0;j < Globali.listLampade.size();j++)
                                     {
-                                        lampade.insertLampada(Globali.db, Globali.listLampade.get(j).getSerial(), Globali.Impianto.ident);
+                                        lampada tmp = Globali.listLampade.get(j);
+                                        tmp.setId((int) lampade.insertLampada(Globali.db, tmp.getSerial(), Globali.Impianto.ident));
+                                        lampade.updateLampada(Globali.db, tmp.getId(), tmp.getSerial(), Globali.Impianto.ident, tmp.getDescrizione(), tmp.getRisultatoTestFunzionale(), tmp.getRisultatoTestAutonomia(), tmp.getStatoBus(), tmp.getEmergenza());
                                     }
                                     if (ListActTimer != null) ListActTimer.cancel();
                                     UiHandler = new Handler();
@@ -318,7 +320,9 @@ public class ListLamp extends Activity
                                     lampade.deleteImpLampade(Globali.db, Globali.Impianto.ident);
                                     for (int j=0;j < Globali.listLampade.size();j++)
                                     {
-                                        lampade.insertLampada(Globali.db, Globali.listLampade.get(j).getSerial(), Globali.Impianto.ident);
+                                        lampada tmp = Globali.listLampade.get(j);
+                                        tmp.setId((int) lampade.insertLampada(Globali.db, tmp.getSerial(), Globali.Impianto.ident));
+                                        lampade.updateLampada(Globali.db, tmp.getId(), tmp.getSerial(), Globali.Impianto.ident, tmp.getDescrizione(), tmp.getRisultatoTestFunzionale(), tmp.getRisultatoTestAutonomia(), tmp.getStatoBus(), tmp.getEmergenza());
                                     }
                                     if (ListActTimer != null) ListActTimer.cancel();
                                     UiHandler = new Handler();

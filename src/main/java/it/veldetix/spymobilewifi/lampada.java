@@ -44,6 +44,10 @@ public class lampada {
         return id;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public String getSerial() {
         return serialNumber;
     }

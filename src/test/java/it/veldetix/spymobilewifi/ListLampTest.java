@@ -72,13 +72,18 @@ public class ListLampTest {
         assertEquals("Corridoio", Globali.listLampade.get(1).getDescrizione());
         assertEquals("Corridoio", descrizioneSalvata(ident, "12345678"));
 
-        // sposta giù e su: lista e ordine salvato insieme
-        scegli(0, 3);
+        // sposta su e giù: lista e ordine salvato insieme, le righe con i loro valori e gli id
+        // della lista quelli delle righe salvate
+        scegli(1, 2);
         assertEquals(Arrays.asList("12345678", "01020304"), Banco.inLista());
         assertEquals(Arrays.asList("12345678", "01020304"), Banco.salvate(ident));
-        scegli(1, 2);
+        assertEquals("Corridoio", descrizioneSalvata(ident, "12345678"));
+        assertEquals(1, Banco.salvato(ident, 1, lampade.EMERGENZA));
+        scegli(0, 3);
         assertEquals(Arrays.asList("01020304", "12345678"), Banco.inLista());
         assertEquals(Arrays.asList("01020304", "12345678"), Banco.salvate(ident));
+        for (int i = 0; i < 2; i++)
+            assertEquals(Banco.salvato(ident, i, lampade.ID), Globali.listLampade.get(i).getId());
 
         // detect start e stop: frame unicast (stato 7) a quella lampada
         premi(scegli(0, 0), DialogInterface.BUTTON_POSITIVE);
@@ -105,6 +110,7 @@ public class ListLampTest {
         banco.gateway.lampade.get(1).fuoriBus = false;
         banco.gateway.lampade.get(1).emergenza = true;
         Banco.aspetta(() -> Globali.numLampsEmer == 1, 10000);
+        Banco.aspetta(() -> Banco.salvato(ident, 0, lampade.EMERGENZA) == 1, 5000);
     }
 
     static String descrizioneSalvata(int ident, String seriale) {

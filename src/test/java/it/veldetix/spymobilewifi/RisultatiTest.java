@@ -61,7 +61,7 @@ public class RisultatiTest {
         assertEquals(risultati.getString(R.string.mai_inviato), testo(R.id.data_ora_ultimo_aut));
         assertEquals("2", testo(R.id.testAutKo));
         String condiviso = condiviso();
-        assertTrue(condiviso.contains("Magazzino"));
+        assertTrue(condiviso.startsWith(" Risultati impianto Magazzino"));
         assertTrue(condiviso.contains(risultati.getString(R.string.ultima_connessione) + " " + testo(R.id.ora)));
         assertTrue(condiviso.contains(risultati.getString(R.string.numTotLamp) + ": 2"));
         assertTrue(condiviso.contains(risultati.getString(R.string.numLampEmer) + ": 1"));
