@@ -29,7 +29,7 @@ public class AddLamp extends AppCompatActivity implements OnChartValueSelectedLi
     TextView textViewFirstAcq;
     TextView textViewNumLamp;
 
-    public static PieChart mChart;
+    public PieChart mChart;
 
     private final int interval=1000;
     final int yellow=0xFFFF9A16;
@@ -85,7 +85,7 @@ public class AddLamp extends AppCompatActivity implements OnChartValueSelectedLi
             public void onClick(View view) {
                 // The counters and lamp list are reset only while an acquisition is active.
                 // Otherwise the button just clears the status text.
-                if(Globali.StatoSpy==Globali.ADD_LAMP || Globali.StatoSpy==Globali.NEW_AUTOID) {
+                if(Globali.StatoSpy==Globali.ADD_LAMP || Globali.StatoSpy==Globali.INIZIALIZZAZIONE || Globali.StatoSpy==Globali.NEW_AUTOID) {
                     Globali.listLampade.clear();
                     Globali.numLampadeInizializzate = 0;
                     Globali.numLampadeTrovate = 0;
@@ -160,6 +160,16 @@ public class AddLamp extends AppCompatActivity implements OnChartValueSelectedLi
         if(addLampsTimer!=null) addLampsTimer.cancel();
         super.onBackPressed();
 
+    }
+
+    /**
+     * Alla distruzione dell'attività viene interrotto il Timer
+     */
+    @Override
+    protected void onDestroy()
+    {
+        if(addLampsTimer!=null) addLampsTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -24,7 +24,7 @@ public class CancellaErrori extends AppCompatActivity {
 
     TextView textViewNumLamp;
 
-    public static PieChart mChart;
+    public PieChart mChart;
 
     private final int interval=1000;
     final int yellow=0xFFFF9A16;
@@ -57,6 +57,7 @@ public class CancellaErrori extends AppCompatActivity {
                 // A cancelled Timer cannot be reused, so a new one is created on every press.
                 if(addLampsTimer!=null) addLampsTimer.cancel();
                 addLampsTimer=new Timer();
+                count_color=0; // ogni pressione riparte dal lampeggio giallo
                 // The first tick runs at once (START_TIME 0).
                 addLampsTimer.scheduleAtFixedRate(new CancellaErrori.addLampsTask(), START_TIME, interval);
             }

@@ -388,6 +388,16 @@ public class ListLamp extends Activity
             }
         }, 1000, 5000);
     }
+
+    /**
+     * Alla distruzione dell'attività viene interrotto il Timer
+     */
+    @Override
+    protected void onDestroy() {
+        if (ListActTimer != null) ListActTimer.cancel();
+        super.onDestroy();
+    }
+
     /*
         Update lamps monitor.
      */

@@ -31,10 +31,9 @@ public class MonitorBus extends AppCompatActivity {
      */
     int yellow = 0xffff9a16, black = 0x00000000;
     /**
-     * The field is static, so it outlives this instance. It is overwritten with the current
-     * layout's chart on every onCreate.
+     * The chart of this instance's layout, set in onCreate.
      */
-    public static PieChart mChart;
+    public PieChart mChart;
 
     Timer addLampsTimer = null;
 
@@ -115,6 +114,15 @@ public class MonitorBus extends AppCompatActivity {
     public void onBackPressed() {
         if(addLampsTimer != null) addLampsTimer.cancel();
         super.onBackPressed();
+    }
+
+    /**
+     * Alla distruzione dell'attività viene interrotto il Timer
+     */
+    @Override
+    protected void onDestroy() {
+        if (addLampsTimer != null) addLampsTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

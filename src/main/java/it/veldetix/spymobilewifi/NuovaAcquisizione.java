@@ -31,7 +31,7 @@ public class NuovaAcquisizione extends AppCompatActivity implements
     private final int interval = 1000;
 
     int yellow = 0xffff9a16, black = 0x00000000;
-    public static PieChart mChart;
+    public PieChart mChart;
 
     Timer addLampsTimer = null;
     TimerTask mTimerTask;
@@ -128,8 +128,8 @@ public class NuovaAcquisizione extends AppCompatActivity implements
         buttonStopNew.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // Se l'interrogazione lampade è in corso
-                if (Globali.StatoSpy == 4 || Globali.StatoSpy == 3) {
+                // Se l'interrogazione lampade è in corso (stato 3, 4 o 6, come nel Timer)
+                if (Globali.StatoSpy == 4 || Globali.StatoSpy == 3 || Globali.StatoSpy == 6) {
                     // Pulisco la lista lampade
                     Globali.listLampade.clear();
                     Globali.numLampadeInizializzate = 0;
@@ -167,6 +167,15 @@ public class NuovaAcquisizione extends AppCompatActivity implements
     public void onBackPressed() {
         if (addLampsTimer != null) addLampsTimer.cancel();
         super.onBackPressed();
+    }
+
+    /**
+     * Alla distruzione dell'attività viene interrotto il Timer
+     */
+    @Override
+    protected void onDestroy() {
+        if (addLampsTimer != null) addLampsTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

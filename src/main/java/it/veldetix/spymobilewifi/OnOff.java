@@ -29,7 +29,7 @@ public class OnOff extends AppCompatActivity{
      * Yellow, with alpha 0xff, is opaque.
      */
     int yellow = 0xffff9a16, black = 0x00000000;
-    public static PieChart mChart;
+    public PieChart mChart;
 
     Timer addLampsTimer = null;
 
@@ -46,7 +46,6 @@ public class OnOff extends AppCompatActivity{
 
         textViewNumLamp = (TextView) findViewById(R.id.textViewNumLamp);
 
-        // The field is static and is replaced by this layout's chart on every onCreate.
         mChart = (PieChart) findViewById(R.id.chart);
 
         // Se viene premuto sul tasto Start si invia il comando con messaggio 9
@@ -67,6 +66,7 @@ public class OnOff extends AppCompatActivity{
                 // A cancelled java.util.Timer cannot be scheduled again, so every press builds a
                 // new one.
                 addLampsTimer = new Timer();
+                count_color = 0; // ogni pressione riparte dal lampeggio giallo
                 addLampsTimer.scheduleAtFixedRate(new addLampsTask(), START_TIME, RETRY_TIME);
             }
         });
@@ -85,6 +85,7 @@ public class OnOff extends AppCompatActivity{
                 // Avvio il Timer per l'animazione del grafico
                 if (addLampsTimer != null) addLampsTimer.cancel();
                 addLampsTimer = new Timer();
+                count_color = 0; // ogni pressione riparte dal lampeggio giallo
                 addLampsTimer.scheduleAtFixedRate(new addLampsTask(), START_TIME, RETRY_TIME);
             }
         });
@@ -202,8 +203,7 @@ public class OnOff extends AppCompatActivity{
     }
 
     /**
-     * If a button is pressed after the yellow tick, this is still 1. The new timer's first tick
-     * then draws black and stops at once, cutting the flash short.
+     * Each press sets it back to 0, so every flash starts with the yellow tick.
      */
     int count_color = 0;
 

@@ -32,9 +32,9 @@ public class RestMode extends AppCompatActivity {
      */
     int black = 0x00000000;
     /**
-     * Static, so it points to the chart of the most recently created instance of this activity.
+     * The chart of this instance's layout, set in onCreate.
      */
-    public static PieChart mChart;
+    public PieChart mChart;
     TextView textViewNumLamp;
     Timer addLampsTimer = null;
     private long RETRY_TIME = 1 * 1000;
@@ -63,6 +63,7 @@ public class RestMode extends AppCompatActivity {
                     addLampsTimer.cancel();
                 }
                 addLampsTimer = new Timer();
+                count_color = 0; // ogni pressione riparte dal lampeggio giallo
                 // The first tick runs at once (START_TIME 0), then one every RETRY_TIME, 1000 ms.
                 addLampsTimer.scheduleAtFixedRate(new addLampsTask(), START_TIME, RETRY_TIME);
             }
@@ -81,6 +82,7 @@ public class RestMode extends AppCompatActivity {
                     addLampsTimer.cancel();
                 }
                 addLampsTimer = new Timer();
+                count_color = 0; // ogni pressione riparte dal lampeggio giallo
                 addLampsTimer.scheduleAtFixedRate(new addLampsTask(), START_TIME, RETRY_TIME);
 
             }

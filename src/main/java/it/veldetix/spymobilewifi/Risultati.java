@@ -124,6 +124,15 @@ public class Risultati extends AppCompatActivity {
     }
 
     /**
+     * Alla distruzione dell'attività viene interrotto il Timer
+     */
+    @Override
+    protected void onDestroy() {
+        if (ListActTimer != null) ListActTimer.cancel();
+        super.onDestroy();
+    }
+
+    /**
      * Runs on the timer thread and only posts; the views are touched by uiRunnable on the UI
      * thread.
      */

@@ -46,10 +46,9 @@ public class impianti {
         contentValues.put(ULTIMO_TEST_FUNZIONALE, "");
         contentValues.put(ULTIMO_TEST_AUTONOMIA, "");
 
-        mDb.insert(TABELLA, null, contentValues);
-        // Selects every row with an empty mac, so the new row's _id may come back together with
-        // others.
-        return mDb.query(TABELLA, new String[]{ID}, MAC + "=\"\"", null, null, null, null, null);
+        long nuovo = mDb.insert(TABELLA, null, contentValues);
+        // Solo la riga nuova, con l'_id restituito da insert
+        return mDb.query(TABELLA, new String[]{ID}, ID + "=?", new String[]{String.valueOf(nuovo)}, null, null, null, null);
     }
 
     /**

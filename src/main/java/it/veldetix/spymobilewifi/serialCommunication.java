@@ -111,6 +111,8 @@ public class serialCommunication {
                             while (Globali.connesso) {
                                 try {
                                     readChars = Globali.i.read(readBuf);
+                                    // -1: il gateway ha chiuso la connessione, come un errore di lettura
+                                    if (readChars < 0) throw new IOException("connessione chiusa dal gateway");
                                     readTimer.cancel();
                                     readTimer = new Timer();
                                     // 600000 ms is 10 minutes. A frame left half-received for that
@@ -503,6 +505,7 @@ public class serialCommunication {
                                 }
                             }
 
+                            readTimer.cancel();
                             Thread.currentThread().interrupt();
                             break;
                         }
@@ -610,7 +613,8 @@ public class serialCommunication {
                                 }
                                 // On a write failure the socket is closed and reopened, and the
                                 // next tick is delayed 3.05 s to give the new connection time.
-                                Globali.s.getOutputStream().close();
+                                // Chiudere outToServer chiude già il socket, che allora non dà più il suo stream.
+                                if (!Globali.s.isClosed()) Globali.s.getOutputStream().close();
                                 Globali.s.close();
                                 Globali.s = new Socket(Globali.indirizzoGateway, Globali.portaGateway);
                                 if (Globali.myTimer != null)
@@ -713,6 +717,9 @@ public class serialCommunication {
                     byteLettiMessaggio = 0;
 
                     Globali.StatoSpy = 6;
+                    // Lo stato 6 confronta puntatoreLampada con le lampade trovate: riparte da 0,
+                    // non dall'indice a cui era arrivata l'interrogazione
+                    puntatoreLampada = 0;
                     START_TIME = 50;
                     RETRY_TIME = 2000;
                     timerRunning = false;
@@ -967,7 +974,16 @@ public class serialCommunication {
                     // Unicast addresses Globali.unicastLamp with marker 0xff and its BCD serial.
                     // Broadcast uses marker 0xfe and a zero serial.
                     if (Globali.StatoSpy == 7) {
-                        int sn_lampada = Integer.parseInt(Globali.listLampade.get(Globali.unicastLamp).getSerial());
+                        int sn_lampada;
+                        try {
+                            sn_lampada = Integer.parseInt(Globali.listLampade.get(Globali.unicastLamp).getSerial());
+                        } catch (NumberFormatException nfe) {
+                            // Come nello stato 1: un seriale non decimale non si codifica, non si invia
+                            // nulla e al prossimo tick si torna a interrogare
+                            Log.w("SERIAL", "la lampada " + Globali.listLampade.get(Globali.unicastLamp).getSerial() + " non è decimale");
+                            Globali.numMess = 4;
+                            break;
+                        }
                         msg[6] = (byte) 0xff;
                         msg[7] = (byte) ((int) (sn_lampada / 10000000) * 16 + (int) (sn_lampada % 10000000) / 1000000);
                         msg[8] = (byte) ((int) (sn_lampada % 1000000) / 100000 * 16 + (int) (sn_lampada % 100000) / 10000);
@@ -1068,11 +1084,12 @@ public class serialCommunication {
                     else {
                         //se la lampada non risponde dopo 4 retry la scartiamo
                         serialNumberTrovati.remove(0);
+                        numInit = 0; // la prossima lampada ha di nuovo i suoi 4 invii
                     }
 
-                    // puntatoreLampada is also the polling index. With an empty list and the
-                    // pointer at 0, this test is false, and the next tick leaves through the
-                    // empty-list branch instead.
+                    // puntatoreLampada is also the polling index, set to 0 when state 6 begins. With
+                    // the pointer at 0 this test is false, and once the list is empty the next tick
+                    // leaves through the empty-list branch instead.
                     if (puntatoreLampada > serialNumberTrovati.size()) {
                         Log.d("SERIAL", "finite le lampade da inizializzare");
                         serialNumberTrovati.clear();

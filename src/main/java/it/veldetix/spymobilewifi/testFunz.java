@@ -163,6 +163,15 @@ public class testFunz extends Activity implements SeekBar.OnSeekBarChangeListene
 		}
 	}
 	
+	/**
+	 * Alla distruzione dell'attività viene interrotto il Timer
+	 */
+	@Override
+	protected void onDestroy() {
+		if (UiTimer != null) UiTimer.cancel();
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.

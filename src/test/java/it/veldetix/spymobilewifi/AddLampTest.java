@@ -2,6 +2,7 @@ package it.veldetix.spymobilewifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -38,6 +39,18 @@ public class AddLampTest {
         assertEquals(Globali.START, Globali.StatoSpy);
         assertEquals(Arrays.asList("01020304", "12345678"), Banco.inLista());
         assertEquals(Arrays.asList("01020304", "12345678"), Banco.salvate(ident));
+    }
+
+    @Test
+    public void registraLaNuovaConLInterrogazioneAvanti() throws Exception {
+        banco = new Banco("01020304", "12345678", "23456789:x", "55667788:n");
+        int ident = banco.impiantoConnesso("01020304", "12345678", "23456789");
+        AddLamp schermata = banco.schermata(AddLamp.class);
+        // si avvia mentre l'interrogazione è ferma sulla terza lampada, muta
+        Banco.aspetta(() -> Globali.serial.puntatoreLampada == 2 && Globali.numMess < 3, 10000);
+        schermata.findViewById(R.id.buttonStartNew).performClick();
+        Banco.aspetta(() -> Banco.inLista().contains("55667788"), 25000);
+        assertTrue(Banco.salvate(ident).contains("55667788"));
     }
 
     @Test

@@ -12,9 +12,12 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import gateway.SimulatoreGateway;
@@ -27,6 +30,8 @@ class Banco {
 
     SimulatoreGateway gateway;
     MainActivity main;
+    /** L'ultima schermata aperta con schermata(). */
+    ActivityController<? extends Activity> aperta;
 
     /** Avvia il gateway con le lampade date e il launcher puntato su di esso. */
     Banco(String... lampade) throws Exception {
@@ -74,7 +79,28 @@ class Banco {
         ListView lista = (ListView) main.findViewById(R.id.listViewSchermate);
         for (int i = 0; i < MainActivity.SCHERMATE.length; i++)
             if (MainActivity.SCHERMATE[i] == classe) lista.performItemClick(null, i, i);
-        return Robolectric.buildActivity(classe, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(classe, shadowOf(main).getNextStartedActivity()).setup();
+        aperta = controller;
+        return controller.get();
+    }
+
+    /** Lascia l'ultima schermata aperta senza il tasto Back: pausa, stop e distruzione. */
+    void lascia() {
+        aperta.pause().stop().destroy();
+    }
+
+    /** Vero se il timer è annullato: un timer annullato rifiuta nuovi compiti. */
+    static boolean annullato(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 60000);
+            timer.cancel();
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     /** I seriali salvati per l'impianto, nell'ordine del database. */

@@ -1,6 +1,7 @@
 package it.veldetix.spymobilewifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 
 import org.junit.After;
@@ -86,5 +87,23 @@ public class InterrogazioneTest {
         versoApp.write(buona);
         Banco.aspetta(() -> Globali.numLampsEmer == 1, 2000);
         app.close();
+    }
+
+    @Test
+    public void chiusaDalGatewayIlLettoreFinisceELaScritturaRiconnette() throws Exception {
+        ServerSocket finto = new ServerSocket(0);
+        finto.setSoTimeout(20000);
+        banco = new Banco(finto.getLocalPort());
+        banco.impiantoConnesso("01020304");
+        Socket app = finto.accept();
+        new DataInputStream(app.getInputStream()).readFully(new byte[12]);
+        Thread lettore = Globali.readThread;
+        app.close();
+        // fine dello stream: il lettore termina invece di girare a vuoto
+        lettore.join(5000);
+        assertFalse(lettore.isAlive());
+        // l'interrogazione che poi non si scrive riapre la connessione
+        finto.accept().close();
+        finto.close();
     }
 }

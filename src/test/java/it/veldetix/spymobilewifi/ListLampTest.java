@@ -2,6 +2,7 @@ package it.veldetix.spymobilewifi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -111,6 +112,25 @@ public class ListLampTest {
         banco.gateway.lampade.get(1).emergenza = true;
         Banco.aspetta(() -> Globali.numLampsEmer == 1, 10000);
         Banco.aspetta(() -> Banco.salvato(ident, 0, lampade.EMERGENZA) == 1, 5000);
+
+        // lasciata senza Back, la lista ferma il suo timer
+        banco.lascia();
+        assertTrue(Banco.annullato(lista.ListActTimer));
+    }
+
+    @Test
+    public void detectSuUnSerialeNonDecimaleNonFermaLInterrogazione() throws Exception {
+        banco = new Banco("01020304");
+        banco.impiantoConnesso("AB123456", "01020304");
+        lista = banco.schermata(ListLamp.class);
+        Banco.aspetta(() -> Globali.numMess < 3, 10000);
+        premi(scegli(0, 0), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(7, Globali.StatoSpy);
+        // il seriale non si codifica: il comando non parte e si torna a interrogare
+        Banco.aspetta(() -> Globali.StatoSpy == Globali.START, 10000);
+        int interrogazioni = banco.ricevuti(7).size();
+        Banco.aspetta(() -> banco.ricevuti(7).size() > interrogazioni, 15000);
+        assertTrue(banco.ricevuti(6).isEmpty());
     }
 
     static String descrizioneSalvata(int ident, String seriale) {

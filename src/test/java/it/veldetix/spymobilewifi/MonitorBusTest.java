@@ -1,6 +1,7 @@
 package it.veldetix.spymobilewifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -31,6 +32,9 @@ public class MonitorBusTest {
         byte[] frame = banco.ricevuti(13).get(0);
         assertEquals((byte) 0xfe, frame[6]);
         assertEquals(0x13, frame[11]);
+        // lasciata senza Back durante il monitor, la schermata ferma il suo timer
+        banco.lascia();
+        assertTrue(Banco.annullato(schermata.addLampsTimer));
 
         // riaperta durante il monitor, la schermata lo mostra attivo
         MonitorBus riaperta = banco.schermata(MonitorBus.class);

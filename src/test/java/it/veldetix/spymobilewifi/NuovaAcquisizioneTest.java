@@ -54,11 +54,27 @@ public class NuovaAcquisizioneTest {
         banco.impiantoConnesso();
         NuovaAcquisizione schermata = banco.schermata(NuovaAcquisizione.class);
         schermata.findViewById(R.id.buttonStartNew).performClick();
+        // lasciata senza Back ad acquisizione avviata, ferma il suo timer; si ferma da riaperta
+        banco.lascia();
+        assertTrue(Banco.annullato(schermata.addLampsTimer));
+        NuovaAcquisizione riaperta = banco.schermata(NuovaAcquisizione.class);
         Globali.numLampadeTrovate = 1;
-        schermata.findViewById(R.id.buttonStopNew).performClick();
+        riaperta.findViewById(R.id.buttonStopNew).performClick();
         assertEquals(Globali.START, Globali.StatoSpy);
         assertEquals(0, Globali.numLampadeTrovate);
         assertTrue(Globali.listLampade.isEmpty());
-        assertEquals(schermata.getString(R.string.cerca_lampade), ((TextView) schermata.findViewById(R.id.textViewFirstAcq)).getText().toString());
+        assertEquals(riaperta.getString(R.string.cerca_lampade), ((TextView) riaperta.findViewById(R.id.textViewFirstAcq)).getText().toString());
+    }
+
+    @Test
+    public void unaLampadaMutaAlSetupNonTogliInviiAlleAltre() throws Exception {
+        banco = new Banco("01020304", "12345678", "55667788");
+        banco.impiantoConnesso();
+        banco.schermata(NuovaAcquisizione.class).findViewById(R.id.buttonStartNew).performClick();
+        // la prima risponde all'autoid, poi esce dal bus e non risponde ai suoi quattro setup
+        Banco.aspetta(() -> Globali.numLampadeTrovate == 3, 15000);
+        banco.gateway.lampade.get(0).fuoriBus = true;
+        Banco.aspetta(() -> Banco.inLista().size() == 2, 30000);
+        assertEquals(Arrays.asList("12345678", "55667788"), Banco.inLista());
     }
 }

@@ -31,7 +31,12 @@ public class RecordTest {
         nuovo.moveToFirst();
         int uffici = nuovo.getInt(0);
         nuovo.close();
-        impianti.insertImpianto(db, "Scuola", "").close();
+        // il cursore ha solo la riga nuova, anche se un altro impianto ha il mac vuoto
+        nuovo = impianti.insertImpianto(db, "Scuola", "");
+        assertEquals(1, nuovo.getCount());
+        nuovo.moveToFirst();
+        assertEquals(uffici + 1, nuovo.getInt(0));
+        nuovo.close();
         assertEquals(2, conta(impianti.getAllImpianti(db)));
         assertTrue(impianti.updateImpianto(db, uffici, "Uffici nord", "mac", 1, 2, 3));
         assertFalse(impianti.updateImpianto(db, 999, "x", "", 0, 0, 0));

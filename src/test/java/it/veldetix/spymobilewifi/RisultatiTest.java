@@ -68,6 +68,10 @@ public class RisultatiTest {
         assertTrue(condiviso.contains(risultati.getString(R.string.numLampNoBus) + ": 1"));
         assertTrue(condiviso.contains(risultati.getString(R.string.ultimo_test) + " " + data));
         assertTrue(condiviso.contains(risultati.getString(R.string.test_ko) + ": 2"));
+
+        // lasciata senza Back, la schermata ferma il suo timer
+        banco.lascia();
+        assertTrue(Banco.annullato(risultati.ListActTimer));
     }
 
     @Test

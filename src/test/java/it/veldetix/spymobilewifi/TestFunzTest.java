@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
+import java.util.Timer;
 
 /** Job 7: test funzionale, avvio e stop in broadcast, lampade in test, conteggi OK/KO/NA. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,10 @@ public class TestFunzTest {
         assertEquals(stringa(schermata, "stop_test_" + breve + "_inviato"), testo(schermata, "textViewInTest" + sigla));
         Banco.aspetta(() -> banco.ricevuti(5).size() > 0, 5000);
         assertEquals(tipoTest, banco.ricevuti(5).get(0)[11]);
+
+        // lasciata senza Back, la schermata ferma il suo timer
+        banco.lascia();
+        assertTrue(Banco.annullato((Timer) classe.getDeclaredField("UiTimer").get(schermata)));
     }
 
     @Test
