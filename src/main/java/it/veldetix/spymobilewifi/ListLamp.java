@@ -80,21 +80,21 @@ public class ListLamp extends Activity
             listMappa.put("listSerialNumber", LampadaMappa.getSerial());
             listMappa.put("listDescr", LampadaMappa.getDescrizione());
             // Test results map 0 to "ko", 1 to "ok" and any other value to "na".
-            if (LampadaMappa.getRisultatoTestAutonomia() == 0) {
+            if (LampadaMappa.getRisultatoTestAutonomia() == Globali.FAIL) {
                 listMappa.put("listTestAut", R.drawable.ko);
             }
             else {
-                if (LampadaMappa.getRisultatoTestAutonomia() == 1) {
+                if (LampadaMappa.getRisultatoTestAutonomia() == Globali.PASS) {
                     listMappa.put("listTestAut", R.drawable.ok);
                 } else {
                     listMappa.put("listTestAut", R.drawable.na);
                 }
             }
-            if (LampadaMappa.getRisultatoTestFunzionale() == 0) {
+            if (LampadaMappa.getRisultatoTestFunzionale() == Globali.FAIL) {
                 listMappa.put("listTestFun", R.drawable.ko);
             }
             else {
-                if (LampadaMappa.getRisultatoTestFunzionale() == 1) {
+                if (LampadaMappa.getRisultatoTestFunzionale() == Globali.PASS) {
                     listMappa.put("listTestFun", R.drawable.ok);
                 } else {
                     listMappa.put("listTestFun", R.drawable.na);
@@ -162,16 +162,16 @@ public class ListLamp extends Activity
                                         // Start and stop both set the state to 7 with the tapped
                                         // row; only the message value differs, 7 for start and 8
                                         // for stop.
-                                        Globali.StatoSpy = 7;
-                                        Globali.message = 7;
+                                        Globali.StatoSpy = Globali.UNI_MESSAGE;
+                                        Globali.message = Globali.START_DETECT;
                                         Globali.unicastLamp = position;
                                     }
                                 });
                                 alert.setNegativeButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        Globali.StatoSpy = 7;
-                                        Globali.message = 8;
+                                        Globali.StatoSpy = Globali.UNI_MESSAGE;
+                                        Globali.message = Globali.STOP_DETECT;
                                         Globali.unicastLamp = position;
                                     }
                                 });
@@ -194,18 +194,18 @@ public class ListLamp extends Activity
                                         rif = Globali.listLampade.get(position).getRisultatoTestFunzionale();
                                         switch (rif)
                                         {
-                                            case 0:
+                                            case Globali.FAIL:
                                                 Globali.numFunzKo--;
                                                 if (Globali.numFunzKo < 0) Globali.numFunzKo = 0;
                                                 break;
-                                            case 1:
+                                            case Globali.PASS:
                                                 Globali.numFunzOk--;
                                                 if (Globali.numFunzOk < 0) Globali.numFunzOk = 0;
                                                 break;
                                             // Only 255 lowers the not-available count, while the
                                             // icon mapping shows "na" for any value other than 0
                                             // or 1.
-                                            case 255:
+                                            case Globali.NA:
                                                 Globali.numFunzNa--;
                                                 if (Globali.numFunzNa < 0) Globali.numFunzNa = 0;
                                                 break;
@@ -215,15 +215,15 @@ public class ListLamp extends Activity
                                         rif = Globali.listLampade.get(position).getRisultatoTestAutonomia();
                                         switch (rif)
                                         {
-                                            case 0:
+                                            case Globali.FAIL:
                                                 Globali.numAutKo--;
                                                 if (Globali.numAutKo < 0) Globali.numAutKo = 0;
                                                 break;
-                                            case 1:
+                                            case Globali.PASS:
                                                 Globali.numAutOk--;
                                                 if (Globali.numAutOk < 0) Globali.numAutOk = 0;
                                                 break;
-                                            case 255:
+                                            case Globali.NA:
                                                 Globali.numAutNa--;
                                                 if (Globali.numAutNa < 0) Globali.numAutNa = 0;
                                                 break;
@@ -268,7 +268,7 @@ public class ListLamp extends Activity
                                             }
                                         }, 100, 2000);
                                         // After a removal the global state goes back to 1, polling from the first lamp.
-                                        Globali.StatoSpy = 1;
+                                        Globali.StatoSpy = Globali.START;
                                         if (Globali.serial != null) Globali.serial.puntatoreLampada = 0;
                                     }
                                 });
@@ -430,21 +430,21 @@ public class ListLamp extends Activity
                 listMappa.put("listDescr", LampadaMappa.getDescrizione());
                 // This mapping must stay identical to the one built in onCreate, or rows change
                 // their look on the first refresh.
-                if (LampadaMappa.getRisultatoTestAutonomia() == 0) {
+                if (LampadaMappa.getRisultatoTestAutonomia() == Globali.FAIL) {
                     listMappa.put("listTestAut", R.drawable.ko);
                 }
                 else {
-                    if (LampadaMappa.getRisultatoTestAutonomia() == 1) {
+                    if (LampadaMappa.getRisultatoTestAutonomia() == Globali.PASS) {
                         listMappa.put("listTestAut", R.drawable.ok);
                     } else {
                         listMappa.put("listTestAut", R.drawable.na);
                     }
                 }
-                if (LampadaMappa.getRisultatoTestFunzionale() == 0) {
+                if (LampadaMappa.getRisultatoTestFunzionale() == Globali.FAIL) {
                     listMappa.put("listTestFun", R.drawable.ko);
                 }
                 else {
-                    if (LampadaMappa.getRisultatoTestFunzionale() == 1) {
+                    if (LampadaMappa.getRisultatoTestFunzionale() == Globali.PASS) {
                         listMappa.put("listTestFun", R.drawable.ok);
                     } else {
                         listMappa.put("listTestFun", R.drawable.na);

@@ -92,8 +92,8 @@ public class MainActivity extends AppCompatActivity {
             stato st = new stato();
             st.stato_emergenza = (byte) cr.getInt(7);
             Globali.listLampade.add(new lampada(cr.getInt(0), cr.getString(1), cr.getString(3), cr.getInt(6), funz, aut, st));
-            if (funz.risultato == 0) Globali.numFunzKo++; else if (funz.risultato == 1) Globali.numFunzOk++; else Globali.numFunzNa++;
-            if (aut.risultato == 0) Globali.numAutKo++; else if (aut.risultato == 1) Globali.numAutOk++; else Globali.numAutNa++;
+            if (funz.risultato == Globali.FAIL) Globali.numFunzKo++; else if (funz.risultato == Globali.PASS) Globali.numFunzOk++; else Globali.numFunzNa++;
+            if (aut.risultato == Globali.FAIL) Globali.numAutKo++; else if (aut.risultato == Globali.PASS) Globali.numAutOk++; else Globali.numAutNa++;
             if (st.stato_emergenza != 0) Globali.numLampsEmer++;
             if (cr.getInt(6) == 0) Globali.numLampsNonRisp++;
         }

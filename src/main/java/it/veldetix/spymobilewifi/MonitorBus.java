@@ -54,8 +54,8 @@ public class MonitorBus extends AppCompatActivity {
         textViewNumLamp = (TextView) findViewById(R.id.textViewNumLamp);
         mChart = (PieChart) findViewById(R.id.chart);
 
-        // Verifico se il Monitoraggio BUS è attivo (Globali.StatoSpy = 2)
-        if (Globali.StatoSpy == 2) {
+        // Verifico se il Monitoraggio BUS è attivo (Globali.StatoSpy = Globali.MONITOR_BUS)
+        if (Globali.StatoSpy == Globali.MONITOR_BUS) {
             textViewNumLamp.setText(getString(R.string.monitor_bus_attivo));
             if(addLampsTimer != null) addLampsTimer.cancel();
             // A cancelled java.util.Timer cannot be scheduled again, so every start creates a new
@@ -79,7 +79,7 @@ public class MonitorBus extends AppCompatActivity {
                 // Stampo Monitoraggio BUS avviato
                 textViewNumLamp.setText(getString(R.string.monitor_bus_attivo));
                 // Imposto lo stato dello spy a Monitoraggio BUS avviato
-                Globali.StatoSpy = 2;
+                Globali.StatoSpy = Globali.MONITOR_BUS;
 
                 // Avvio il Timer per l'animazione del grafico
                 if (addLampsTimer != null) addLampsTimer.cancel();
@@ -92,9 +92,9 @@ public class MonitorBus extends AppCompatActivity {
         Button buttonStopNew = (Button) findViewById(R.id.buttonStopNew);
         buttonStopNew.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Se il Monitoraggio BUS era in corso (Globali.StatoSpy = 2)
-                if(Globali.StatoSpy == 2) {
-                    Globali.StatoSpy = 1;
+                // Se il Monitoraggio BUS era in corso (Globali.StatoSpy = Globali.MONITOR_BUS)
+                if(Globali.StatoSpy == Globali.MONITOR_BUS) {
+                    Globali.StatoSpy = Globali.START;
 
                     // Interrompo il Timer dell'animazione
                     if (addLampsTimer != null) addLampsTimer.cancel();

@@ -64,7 +64,7 @@ public class NuovaAcquisizione extends AppCompatActivity implements
         // - Interrogazione lampade in corso (stato 3 o 4)
         //   stampo "Aggiunta lampade in corso - Lampade trovate: x"
         //   stampo il grafico animato (gialli e neri)
-        if (Globali.StatoSpy == 4 || Globali.StatoSpy == 3) {
+        if (Globali.StatoSpy == Globali.ADD_LAMP || Globali.StatoSpy == Globali.NEW_AUTOID) {
             // Se l'interrogazione delle lampade non è finita stampo il numero di lampade
             // recuperato fino a quel momento
             textViewFirstAcq.setText(getString(R.string.aggiunta_lampade_in_corso) + "\n" +
@@ -112,7 +112,7 @@ public class NuovaAcquisizione extends AppCompatActivity implements
                         Globali.Impianto.ident);
 
                 // Imposto lo stato dello spy ad acquisizione avviata
-                Globali.StatoSpy = 3;
+                Globali.StatoSpy = Globali.NEW_AUTOID;
 
                 // Avvio il Timer per l'animazione del grafico
                 if (addLampsTimer != null) addLampsTimer.cancel();
@@ -129,7 +129,7 @@ public class NuovaAcquisizione extends AppCompatActivity implements
             public void onClick(View v) {
 
                 // Se l'interrogazione lampade è in corso (stato 3, 4 o 6, come nel Timer)
-                if (Globali.StatoSpy == 4 || Globali.StatoSpy == 3 || Globali.StatoSpy == 6) {
+                if (Globali.StatoSpy == Globali.ADD_LAMP || Globali.StatoSpy == Globali.NEW_AUTOID || Globali.StatoSpy == Globali.INIZIALIZZAZIONE) {
                     // Pulisco la lista lampade
                     Globali.listLampade.clear();
                     Globali.numLampadeInizializzate = 0;
@@ -147,7 +147,7 @@ public class NuovaAcquisizione extends AppCompatActivity implements
 
                     // State 1 is the idle state that onCreate and the timer both treat as not in
                     // progress.
-                    Globali.StatoSpy = 1;
+                    Globali.StatoSpy = Globali.START;
 
                     if (addLampsTimer != null) addLampsTimer.cancel();
                     aggiornaGrafico(black);
@@ -298,9 +298,9 @@ public class NuovaAcquisizione extends AppCompatActivity implements
                     }
 
                     // Se l'interrogazione è in corso (stato 3, 4 o 6)
-                    if (Globali.StatoSpy == 3 ||
-                            Globali.StatoSpy == 4 ||
-                            Globali.StatoSpy == 6) {
+                    if (Globali.StatoSpy == Globali.NEW_AUTOID ||
+                            Globali.StatoSpy == Globali.ADD_LAMP ||
+                            Globali.StatoSpy == Globali.INIZIALIZZAZIONE) {
                         // Stampo all'utente:
                         //   - Aggiunta lampade in corso
                         //   - Lampade trovate: Globali.numLampadeInizializzate

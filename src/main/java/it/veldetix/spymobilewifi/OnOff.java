@@ -56,10 +56,10 @@ public class OnOff extends AppCompatActivity{
                 textViewNumLamp.setText("");
 
                 // Imposto il messaggio e lo stato dello spy per l'invio del comando
-                Globali.message = 9;
+                Globali.message = Globali.START_ONOFF;
                 // Both buttons use state 5. Only Globali.message tells the commands apart: 9 for
                 // Start and 10 for Stop.
-                Globali.StatoSpy = 5;
+                Globali.StatoSpy = Globali.BROAD_MESSAGE;
 
                 // Avvio il Timer per l'animazione del grafico
                 if (addLampsTimer != null) addLampsTimer.cancel();
@@ -79,8 +79,8 @@ public class OnOff extends AppCompatActivity{
                 textViewNumLamp.setText("");
 
                 // Imposto il messaggio e lo stato dello spy per l'invio del comando
-                Globali.message = 10;
-                Globali.StatoSpy = 5;
+                Globali.message = Globali.STOP_ONFF;
+                Globali.StatoSpy = Globali.BROAD_MESSAGE;
 
                 // Avvio il Timer per l'animazione del grafico
                 if (addLampsTimer != null) addLampsTimer.cancel();

@@ -53,8 +53,8 @@ public class Reset extends AppCompatActivity {
                 textViewNumLamp.setText("");
                 // The request code and state go to the shared Globali fields; the timer below only
                 // animates the chart.
-                Globali.message = 11;   //Reset
-                Globali.StatoSpy = 5; //non far vedere dialog
+                Globali.message = Globali.RESET;   //Reset
+                Globali.StatoSpy = Globali.BROAD_MESSAGE; //non far vedere dialog
 
                 // A cancelled Timer cannot take new tasks, so each press cancels the old one and
                 // builds a fresh Timer.

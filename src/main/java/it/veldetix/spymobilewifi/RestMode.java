@@ -54,8 +54,8 @@ public class RestMode extends AppCompatActivity {
                 textViewNumLamp.setText("");
                 // The request code and state go to the shared Globali fields; the timer below only
                 // animates the chart.
-                Globali.message = 5;   //Start
-                Globali.StatoSpy = 5; //non far vedere dialog
+                Globali.message = Globali.START_REST;   //Start
+                Globali.StatoSpy = Globali.BROAD_MESSAGE; //non far vedere dialog
 
                 // A cancelled Timer cannot take new tasks, so each press cancels the old one and
                 // builds a fresh Timer.
@@ -75,8 +75,8 @@ public class RestMode extends AppCompatActivity {
         buttonStopTest.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 textViewNumLamp.setText("");
-                Globali.message = 6;   //Stop nuovo
-                Globali.StatoSpy = 5; //non far vedere dialog
+                Globali.message = Globali.STOP_REST;   //Stop nuovo
+                Globali.StatoSpy = Globali.BROAD_MESSAGE; //non far vedere dialog
 
                 if (addLampsTimer != null) {
                     addLampsTimer.cancel();

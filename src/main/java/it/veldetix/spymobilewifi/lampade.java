@@ -44,8 +44,8 @@ public class lampade {
         values.put(SERIAL_NUMBER, serial_number);
         values.put(ID_IMPIANTO, id_impianto);
         values.put(DESCRIZIONE, "");
-        values.put(TEST_FUNZIONALE, 255);
-        values.put(TEST_AUTONOMIA, 255);
+        values.put(TEST_FUNZIONALE, Globali.NA);
+        values.put(TEST_AUTONOMIA, Globali.NA);
         values.put(BUS, 1);
         values.put(EMERGENZA,0);
         return db.insert(TABELLA, null, values);

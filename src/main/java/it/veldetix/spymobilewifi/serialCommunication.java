@@ -180,7 +180,7 @@ public class serialCommunication {
                                                                     case 1: {//risp autoid
                                                                         Log.d(serial, "risposta autoid lampada " + bufferMessaggio[7] + " " + bufferMessaggio[8] + " " + bufferMessaggio[9] + " " + bufferMessaggio[10]);
                                                                         // controllo se è un autoid in inizializzazione
-                                                                        if ((Globali.StatoSpy == 4) || (Globali.StatoSpy == 3)) {
+                                                                        if ((Globali.StatoSpy == Globali.ADD_LAMP) || (Globali.StatoSpy == Globali.NEW_AUTOID)) {
                                                                             // Autoid answers are collected only while autoid is
                                                                             // being broadcast (states 3 and 4). In any other
                                                                             // state they are just logged and cleared.
@@ -206,7 +206,7 @@ public class serialCommunication {
                                                                     {
                                                                         Log.d(serial, "risposta setup ack lampada " + bufferMessaggio[7] + " " + bufferMessaggio[8] + " " + bufferMessaggio[9] + " " + bufferMessaggio[10]);
                                                                         // controllo se ho concluso l'inizializzazione
-                                                                        if (Globali.StatoSpy == 6) {
+                                                                        if (Globali.StatoSpy == Globali.INIZIALIZZAZIONE) {
                                                                             numInit = 0;
                                                                             // A setup reply is taken to answer the head of the
                                                                             // found list, which is the lamp state 6 just
@@ -229,7 +229,7 @@ public class serialCommunication {
                                                                             if (!present) {
                                                                                 // New lamps are registered only while fewer than 50
                                                                                 // are known.
-                                                                                if (Globali.listLampade.size() < 50) {
+                                                                                if (Globali.listLampade.size() < Globali.NUM_MAX_LAMPS) {
                                                                                     long idNuova = lampade.insertLampada(Globali.db, serial_num_rcv, Globali.Impianto.ident);
                                                                                     Log.d(serial, "registrata lampada " + serial_num_rcv);
                                                                                     Globali.numMess = 1;
@@ -242,8 +242,8 @@ public class serialCommunication {
                                                                                     // counts as "not available" in both recounts. This
                                                                                     // matches the numAutNa and numFunzNa increments
                                                                                     // above.
-                                                                                    Globali.listLampade.get(Globali.listLampade.size() - 1).setRisultatoTestFunzionale(0xff);
-                                                                                    Globali.listLampade.get(Globali.listLampade.size() - 1).setRisultatoTestAutonomia(0xff);
+                                                                                    Globali.listLampade.get(Globali.listLampade.size() - 1).setRisultatoTestFunzionale(Globali.NA);
+                                                                                    Globali.listLampade.get(Globali.listLampade.size() - 1).setRisultatoTestAutonomia(Globali.NA);
                                                                                     Globali.listLampade.get(Globali.listLampade.size() - 1).setStatoBus(1);
                                                                                 } else {
                                                                                     Log.d(serial, "raggiunto max limite lampade");
@@ -276,7 +276,7 @@ public class serialCommunication {
                                                                         break;
                                                                     }
                                                                     case 8: { //risposta interroga lampada
-                                                                        if (Globali.StatoSpy == 1) {
+                                                                        if (Globali.StatoSpy == Globali.START) {
                                                                             String serial_num_rcv = sn0 + Integer.toString(sn[0]) + sn1 + Integer.toString(sn[1]) + sn2 + Integer.toString(sn[2]) + sn3 + Integer.toString(sn[3]);
 
                                                                             Log.d(serial, "seriale " + serial_num_rcv);
@@ -373,20 +373,20 @@ public class serialCommunication {
                                                                                     numFunzKoLocal = 0;
                                                                                     numFunzNaLocal = 0;
                                                                                     for (lampada tmp : Globali.listLampade) {
-                                                                                        if (tmp.getRisultatoTestAutonomia() == 0) {
+                                                                                        if (tmp.getRisultatoTestAutonomia() == Globali.FAIL) {
                                                                                             //conta quelle in 0
                                                                                             numAutKoLocal += 1;
-                                                                                        } else if (tmp.getRisultatoTestAutonomia() == 1) {
+                                                                                        } else if (tmp.getRisultatoTestAutonomia() == Globali.PASS) {
                                                                                             //conta quelle in 1
                                                                                             numAutOkLocal += 1;
                                                                                         } else
                                                                                             //conta quelle in lettura
                                                                                             numAutNaLocal += 1;
 
-                                                                                        if (tmp.getRisultatoTestFunzionale() == 0) {
+                                                                                        if (tmp.getRisultatoTestFunzionale() == Globali.FAIL) {
                                                                                             //conta quelle in 0
                                                                                             numFunzKoLocal += 1;
-                                                                                        } else if (tmp.getRisultatoTestFunzionale() == 1) {
+                                                                                        } else if (tmp.getRisultatoTestFunzionale() == Globali.PASS) {
                                                                                             //conta quelle in 1
                                                                                             numFunzOkLocal += 1;
                                                                                         } else
@@ -434,7 +434,7 @@ public class serialCommunication {
                                                                                     sn[2] = bufferMessaggio[9];
                                                                                     sn[3] = bufferMessaggio[10];
                                                                                     aut_nom = bufferMessaggio[26];
-                                                                                    Globali.StatoSpy = 8;
+                                                                                    Globali.StatoSpy = Globali.SETUP_LAMP;
                                                                                     Log.d(serial, "lampada " + serial_num_rcv + " non inizializzata, in setup");
                                                                                     START_TIME = 1000;
                                                                                     RETRY_TIME = 2000;
@@ -538,7 +538,7 @@ public class serialCommunication {
         // Each tick sends at most one frame for the current state; several states also move
         // StatoSpy or retime the timer.
         switch (Globali.StatoSpy) {
-            case 0:  //avvio
+            case Globali.STOP:  //avvio
             {
                 // State 0 only reschedules itself and sends nothing. Leaving it is up to code
                 // outside this class.
@@ -552,7 +552,7 @@ public class serialCommunication {
                 timerRunning = true;
                 break;
             }
-            case 1: //stato trasmetti messaggio interroga lampada
+            case Globali.START: //stato trasmetti messaggio interroga lampada
             {
                 if (Globali.listLampade.size() != 0) {
                     // numMess counts unanswered polls to the current lamp. A matching reply resets
@@ -664,7 +664,7 @@ public class serialCommunication {
                 }
                 break;
             }
-            case 2: {
+            case Globali.MONITOR_BUS: {
                 byte msg[] = new byte[12];
 
                 Log.d("SERIAL", "invio monitor bus");
@@ -704,8 +704,8 @@ public class serialCommunication {
                 }
                 break;
             }
-            case 3:
-            case 4:
+            case Globali.NEW_AUTOID:
+            case Globali.ADD_LAMP:
             {    //inizio inizializzazione
 
                 // Autoid answers are already queued, so broadcasting stops and setup (state 6)
@@ -716,7 +716,7 @@ public class serialCommunication {
                     bufferMessaggio = new byte[100];
                     byteLettiMessaggio = 0;
 
-                    Globali.StatoSpy = 6;
+                    Globali.StatoSpy = Globali.INIZIALIZZAZIONE;
                     // Lo stato 6 confronta puntatoreLampada con le lampade trovate: riparte da 0,
                     // non dall'indice a cui era arrivata l'interrogazione
                     puntatoreLampada = 0;
@@ -749,7 +749,7 @@ public class serialCommunication {
                     // L = 13 gives a 17-byte frame, with the checksum at index 16.
                     msg[4] = 13;
                     msg[5] = 0;
-                    if (Globali.StatoSpy == 3) {
+                    if (Globali.StatoSpy == Globali.NEW_AUTOID) {
                         Log.d("SERIAL", "invio New Autoid");
                         msg[11] = 0x00;
                         // Precomputed checksum of bytes 4..15: 13 + 254 + 0x96 + 0x28 = 457, which
@@ -793,7 +793,7 @@ public class serialCommunication {
                     // state falls back to polling (state 1).
                     Globali.numMess++;
                 } else {
-                    Globali.StatoSpy = 1;
+                    Globali.StatoSpy = Globali.START;
                     Log.d("SERIAL", "in start");
                     Globali.numMess = 0;
 
@@ -809,8 +809,8 @@ public class serialCommunication {
                 }
                 break;
             }
-            case 5:
-            case 7: //trasmetti comando broadcast (5) o alla singola lampada (7)
+            case Globali.BROAD_MESSAGE:
+            case Globali.UNI_MESSAGE: //trasmetti comando broadcast (5) o alla singola lampada (7)
             {
                 // Each command is sent four times on a 2 s period, then the state returns to
                 // polling and Globali.message is cleared.
@@ -818,7 +818,7 @@ public class serialCommunication {
 
                     byte msg[] = new byte[12];
                     switch (Globali.message) {
-                        case 1: {
+                        case Globali.START_TEST_AUT: {
 
                             Log.d("SERIAL", "invio start aut");
                             // Each case fills only the length, type and payload bytes. The header,
@@ -835,7 +835,7 @@ public class serialCommunication {
                             break;
                         }
 
-                        case 2: {
+                        case Globali.STOP_TEST_AUT: {
 
                             Log.d("SERIAL", "invio stop aut");
                             msg = new byte[13];
@@ -845,7 +845,7 @@ public class serialCommunication {
                             msg[12] = (byte) 14;
                             break;
                         }
-                        case 3: {
+                        case Globali.START_TEST_FUN: {
 
                             Log.d("SERIAL", "invio start fun");
                             msg = new byte[13];
@@ -855,7 +855,7 @@ public class serialCommunication {
                             msg[12] = (byte) 22;
                             break;
                         }
-                        case 4: {
+                        case Globali.STOP_TEST_FUN: {
 
                             Log.d("SERIAL", "invio stop fun");
                             msg = new byte[13];
@@ -866,7 +866,7 @@ public class serialCommunication {
                             break;
                         }
 
-                        case 5: {
+                        case Globali.START_REST: {
 
                             Log.d("SERIAL", "invio start rest");
                             msg = new byte[14];
@@ -877,7 +877,7 @@ public class serialCommunication {
                             msg[13] = (byte) 15;
                             break;
                         }
-                        case 6: {
+                        case Globali.STOP_REST: {
 
                             Log.d("SERIAL", "invio stop rest");
                             msg = new byte[14];
@@ -888,7 +888,7 @@ public class serialCommunication {
                             msg[13] = (byte) 14;
                             break;
                         }
-                        case 7: {
+                        case Globali.START_DETECT: {
 
                             Log.d("SERIAL", "invio start detect");
                             msg = new byte[14];
@@ -899,7 +899,7 @@ public class serialCommunication {
                             msg[13] = (byte) 76;
                             break;
                         }
-                        case 8: {
+                        case Globali.STOP_DETECT: {
 
                             Log.d("SERIAL", "invio stop detect");
                             msg = new byte[14];
@@ -910,7 +910,7 @@ public class serialCommunication {
                             msg[13] = (byte) 75;
                             break;
                         }
-                        case 9: {
+                        case Globali.START_ONOFF: {
 
                             Log.d("SERIAL", "invio start on off");
                             msg = new byte[18];
@@ -925,7 +925,7 @@ public class serialCommunication {
                             msg[17] = (byte) 128;
                             break;
                         }
-                        case 10: {
+                        case Globali.STOP_ONFF: {
 
                             Log.d("SERIAL", "invio stop on off");
                             msg = new byte[18];
@@ -940,7 +940,7 @@ public class serialCommunication {
                             msg[17] = (byte) 127;
                             break;
                         }
-                        case 11: {
+                        case Globali.RESET: {
 
                             Log.d("SERIAL", "invio reset");
                             msg = new byte[13];
@@ -951,7 +951,7 @@ public class serialCommunication {
                             break;
                         }
 
-                        case 12: {
+                        case Globali.CANC_ERRORI: {
 
                             Log.d("SERIAL", "invio cancella errori");
                             msg = new byte[13];
@@ -973,7 +973,7 @@ public class serialCommunication {
 
                     // Unicast addresses Globali.unicastLamp with marker 0xff and its BCD serial.
                     // Broadcast uses marker 0xfe and a zero serial.
-                    if (Globali.StatoSpy == 7) {
+                    if (Globali.StatoSpy == Globali.UNI_MESSAGE) {
                         int sn_lampada;
                         try {
                             sn_lampada = Integer.parseInt(Globali.listLampade.get(Globali.unicastLamp).getSerial());
@@ -1031,12 +1031,12 @@ public class serialCommunication {
                     timerRunning = true;
                 } else {
                     Globali.numMess = 0;
-                    Globali.StatoSpy = 1;
+                    Globali.StatoSpy = Globali.START;
                     Globali.message=0;
                 }
                 break;
             }
-            case 6: //invia il comando di inizializzazione
+            case Globali.INIZIALIZZAZIONE: //invia il comando di inizializzazione
             {
                 // Each tick sends setup to the head of the found list. The answer is handled as
                 // reply type 3 in the reader.
@@ -1096,7 +1096,7 @@ public class serialCommunication {
                         puntatoreLampada = 0;
                         // Back to "Add Lamp" broadcasting (state 4), so lamps missed in this pass
                         // can still answer.
-                        Globali.StatoSpy = 4;
+                        Globali.StatoSpy = Globali.ADD_LAMP;
                         START_TIME = 100;
                         RETRY_TIME = 6050;
                         timerRunning = false;
@@ -1122,7 +1122,7 @@ public class serialCommunication {
                 } else {
                     Log.d("SERIAL", "nessuna lampada trovata");
                     //se non è stata trovata nessuna nessuna lampada riprova un'altra volta
-                    Globali.StatoSpy = 4;
+                    Globali.StatoSpy = Globali.ADD_LAMP;
                     START_TIME = 100;
                     RETRY_TIME = 6050;
                     timerRunning = false;
@@ -1134,7 +1134,7 @@ public class serialCommunication {
                 }
                 break;
             }
-            case 8: {
+            case Globali.SETUP_LAMP: {
                 bufferMessaggio = null;
                 bufferMessaggio = new byte[100];
                 byteLettiMessaggio = 0;
@@ -1166,7 +1166,7 @@ public class serialCommunication {
                 }
                 // The setup is sent once with no wait for an answer. The lamp shows up again in
                 // polling, where byte 12 tells whether it was accepted.
-                Globali.StatoSpy = 1;
+                Globali.StatoSpy = Globali.START;
                 if (Globali.myTimer != null)
                     Globali.myTimer.cancel();
                 START_TIME = 500;

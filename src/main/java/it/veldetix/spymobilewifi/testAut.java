@@ -111,8 +111,8 @@ public class testAut extends Activity implements SeekBar.OnSeekBarChangeListener
 					// even when not connected. Only a connected press sets message 1 and saves the
 					// test times.
 					if (Globali.connesso == true){
-						 	Globali.message = 1;
-						    Globali.StatoSpy = 5;
+						 	Globali.message = Globali.START_TEST_AUT;
+						    Globali.StatoSpy = Globali.BROAD_MESSAGE;
 						    Globali.Impianto.setUltimaConnessione(System.currentTimeMillis());
 						    Globali.Impianto.setUltimoTestAutonomia(System.currentTimeMillis());
 							// updateImpianto rewrites every plant field, so the functional-test
@@ -134,8 +134,8 @@ public class testAut extends Activity implements SeekBar.OnSeekBarChangeListener
 			public void onClick(View v) {
 				
 						// Stop sets message 2 without checking Globali.connesso.
-						Globali.message = 2;
-					    Globali.StatoSpy = 5;
+						Globali.message = Globali.STOP_TEST_AUT;
+					    Globali.StatoSpy = Globali.BROAD_MESSAGE;
 					if (UiTimer != null) {
 						UiTimer.cancel();
 					}

@@ -112,8 +112,8 @@ public class testFunz extends Activity implements SeekBar.OnSeekBarChangeListene
 					// even when not connected. Only a connected press sets message 3 and saves the
 					// test times.
 					if (Globali.connesso == true){
-						 	Globali.message = 3;
-						    Globali.StatoSpy = 5;
+						 	Globali.message = Globali.START_TEST_FUN;
+						    Globali.StatoSpy = Globali.BROAD_MESSAGE;
 						    Globali.Impianto.setUltimaConnessione(System.currentTimeMillis());
 						    Globali.Impianto.setUltimoTestFunzionale(System.currentTimeMillis());
 							// updateImpianto rewrites every plant field, so the autonomy-test time
@@ -134,8 +134,8 @@ public class testFunz extends Activity implements SeekBar.OnSeekBarChangeListene
 			public void onClick(View v) {
 				
 					    // Stop sets message 4 without checking Globali.connesso.
-					    Globali.message = 4;
-					    Globali.StatoSpy = 5;
+					    Globali.message = Globali.STOP_TEST_FUN;
+					    Globali.StatoSpy = Globali.BROAD_MESSAGE;
 					if (UiTimer != null) {
 						UiTimer.cancel();
 					}
