@@ -71,8 +71,7 @@ public class impianti {
     }
 
     public static Cursor getImpianto(SQLiteDatabase mDb, int rowId) throws SQLException {
-        Cursor mCursor = mDb.query(TABELLA, COLONNE, ID + " = " + rowId, null, null, null, null, null);
-        return mCursor;
+        return mDb.query(TABELLA, COLONNE, ID + " = " + rowId, null, null, null, null, null);
     }
 
     public static boolean updateImpianto(SQLiteDatabase mDb, int rowId, String name, String mac, long ultima_connessione, long ultimo_funzionale, long ultimo_autonomia) {

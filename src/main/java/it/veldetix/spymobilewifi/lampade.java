@@ -71,8 +71,7 @@ public class lampade {
     public static Cursor getLampsImpianto (SQLiteDatabase db,long id_impianto) throws SQLException {
         // With distinct=true and _id selected, every row is unique anyway. There is no ORDER BY,
         // so rows come back in no set order.
-        Cursor cur = db.query(true, TABELLA,COLONNE, ID_IMPIANTO + "=" + id_impianto ,null,null, null, null,null);
-        return cur;
+        return db.query(true, TABELLA,COLONNE, ID_IMPIANTO + "=" + id_impianto ,null,null, null, null,null);
     }
 
 

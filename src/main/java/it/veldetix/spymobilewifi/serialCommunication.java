@@ -93,7 +93,6 @@ public class serialCommunication {
                         // clears a partial frame.
                         Timer readTimer = new Timer(); //dopo 10 min senza byte in arrivo azzera il buffer di lettura
                         Globali.i = null;
-                        bufferMessaggio = null;
                         bufferMessaggio = new byte[100];
 
 
@@ -147,22 +146,22 @@ public class serialCommunication {
                                                     // Converts a BCD byte to its decimal value by
                                                     // reading each nibble as a digit. For example, 0x12
                                                     // (18) gives 1 * 10 + 2 = 12.
-                                                    sn[0] = (byte) (((short) (bufferMessaggio[7] & 255) / 16) * 10 + ((short) (bufferMessaggio[7] & 255)) % 16);
+                                                    sn[0] = (byte) ((bufferMessaggio[7] & 255) / 16 * 10 + (bufferMessaggio[7] & 255) % 16);
                                                     String sn0 = "";
                                                     // When the high nibble is zero, the decoded value is
                                                     // below 10, so a leading "0" keeps every pair two
                                                     // digits wide. For example, 0x07 becomes "07".
                                                     if ((bufferMessaggio[7] / 16) == 0)
                                                         sn0 = "0";
-                                                    sn[1] = (byte) (((short) (bufferMessaggio[8] & 255) / 16) * 10 + ((short) (bufferMessaggio[8] & 255)) % 16);
+                                                    sn[1] = (byte) ((bufferMessaggio[8] & 255) / 16 * 10 + (bufferMessaggio[8] & 255) % 16);
                                                     String sn1 = "";
                                                     if ((bufferMessaggio[8] / 16) == 0)
                                                         sn1 = "0";
-                                                    sn[2] = (byte) (((short) (bufferMessaggio[9] & 255) / 16) * 10 + ((short) (bufferMessaggio[9] & 255)) % 16);
+                                                    sn[2] = (byte) ((bufferMessaggio[9] & 255) / 16 * 10 + (bufferMessaggio[9] & 255) % 16);
                                                     String sn2 = "";
                                                     if ((bufferMessaggio[9] / 16) == 0)
                                                         sn2 = "0";
-                                                    sn[3] = (byte) (((short) (bufferMessaggio[10] & 255) / 16) * 10 + ((short) (bufferMessaggio[10] & 255)) % 16);
+                                                    sn[3] = (byte) ((bufferMessaggio[10] & 255) / 16 * 10 + (bufferMessaggio[10] & 255) % 16);
                                                     String sn3 = "";
                                                     if ((bufferMessaggio[10] / 16) == 0)
                                                         sn3 = "0";
@@ -196,7 +195,6 @@ public class serialCommunication {
                                                                         }
                                                                         if (byteLettiMessaggio > (bufferMessaggio[4] + 3)) {
                                                                             Log.d(serial, "cancello buffer read 301");
-                                                                            bufferMessaggio = null;
                                                                             bufferMessaggio = new byte[100];
                                                                             byteLettiMessaggio = 0;
                                                                         }
@@ -269,7 +267,6 @@ public class serialCommunication {
                                                                         }
                                                                         if (byteLettiMessaggio > (bufferMessaggio[4] + 3)) {
                                                                             Log.d(serial, "cancello buffer read 378");
-                                                                            bufferMessaggio = null;
                                                                             bufferMessaggio = new byte[100];
                                                                             byteLettiMessaggio = 0;
                                                                         }
@@ -310,19 +307,19 @@ public class serialCommunication {
                                                                                 // twice.
                                                                                 if (Globali.listLampade.get(puntatoreLampada).getStato().stato_emergenza == 0) {
                                                                                     if (bufferMessaggio[14] != 0) {
-                                                                                        Log.d(String.valueOf(3), "la lampada " + Globali.listLampade.get(puntatoreLampada).getSerial() + " è in emergenza");
+                                                                                        Log.d("3", "la lampada " + Globali.listLampade.get(puntatoreLampada).getSerial() + " è in emergenza");
                                                                                         Globali.numLampsEmer += 1;
                                                                                         lampade.updateLampada(Globali.db, Globali.listLampade.get(puntatoreLampada).getId(), Globali.listLampade.get(puntatoreLampada).getSerial(), Globali.Impianto.ident, Globali.listLampade.get(puntatoreLampada).getDescrizione(), Globali.listLampade.get(puntatoreLampada).getRisultatoTestFunzionale(), Globali.listLampade.get(puntatoreLampada).getRisultatoTestAutonomia(), 1, bufferMessaggio[14]);
                                                                                     } else
-                                                                                        Log.d(String.valueOf(2), "1");
+                                                                                        Log.d("2", "1");
                                                                                 } else {
                                                                                     if (bufferMessaggio[14] == 0) {
-                                                                                        Log.d(String.valueOf(3), "la lampada " + Globali.listLampade.get(puntatoreLampada).getSerial() + " è uscita dall'emergenza");
+                                                                                        Log.d("3", "la lampada " + Globali.listLampade.get(puntatoreLampada).getSerial() + " è uscita dall'emergenza");
                                                                                         Globali.numLampsEmer -= 1;
                                                                                         lampade.updateLampada(Globali.db, Globali.listLampade.get(puntatoreLampada).getId(), Globali.listLampade.get(puntatoreLampada).getSerial(), Globali.Impianto.ident, Globali.listLampade.get(puntatoreLampada).getDescrizione(), Globali.listLampade.get(puntatoreLampada).getRisultatoTestFunzionale(), Globali.listLampade.get(puntatoreLampada).getRisultatoTestAutonomia(), 1, bufferMessaggio[14]);
 
                                                                                     } else
-                                                                                        Log.d(String.valueOf(2), "2");
+                                                                                        Log.d("2", "2");
                                                                                 }
                                                                                 Globali.listLampade.get(puntatoreLampada).setEmergenza(bufferMessaggio[14]);
 
@@ -333,13 +330,13 @@ public class serialCommunication {
                                                                                 // below.
                                                                                 if (Globali.listLampade.get(puntatoreLampada).getStatoTestAut() == 0) {
                                                                                     if (bufferMessaggio[45] == 4) {
-                                                                                        Log.d(String.valueOf(3), "la lampada " + Globali.listLampade.get(puntatoreLampada).getSerial() + " è in test aut");
+                                                                                        Log.d("3", "la lampada " + Globali.listLampade.get(puntatoreLampada).getSerial() + " è in test aut");
                                                                                         Globali.listLampade.get(puntatoreLampada).setStatoTestAut(1);
                                                                                         Globali.inTestAutonomia += 1;
                                                                                     }
                                                                                 } else {
                                                                                     if (bufferMessaggio[45] != 4) {
-                                                                                        Log.d(String.valueOf(3), "la lampada " + Globali.listLampade.get(puntatoreLampada).getSerial() + " ha finito il test aut");
+                                                                                        Log.d("3", "la lampada " + Globali.listLampade.get(puntatoreLampada).getSerial() + " ha finito il test aut");
                                                                                         Globali.listLampade.get(puntatoreLampada).setStatoTestAut(0);
                                                                                         Globali.inTestAutonomia -= 1;
                                                                                     }
@@ -348,13 +345,13 @@ public class serialCommunication {
 
                                                                                 if (Globali.listLampade.get(puntatoreLampada).getStatoTestFunz() == 0) {
                                                                                     if (bufferMessaggio[39] == 4) {
-                                                                                        Log.d(String.valueOf(3), "la lampada " + Globali.listLampade.get(puntatoreLampada).getSerial() + " è in test funz");
+                                                                                        Log.d("3", "la lampada " + Globali.listLampade.get(puntatoreLampada).getSerial() + " è in test funz");
                                                                                         Globali.listLampade.get(puntatoreLampada).setStatoTestFunz(1);
                                                                                         Globali.inTestFunzionale += 1;
                                                                                     }
                                                                                 } else {
                                                                                     if (bufferMessaggio[39] != 4) {
-                                                                                        Log.d(String.valueOf(3), "la lampada " + Globali.listLampade.get(puntatoreLampada).getSerial() + " ha finito il test funz");
+                                                                                        Log.d("3", "la lampada " + Globali.listLampade.get(puntatoreLampada).getSerial() + " ha finito il test funz");
                                                                                         Globali.listLampade.get(puntatoreLampada).setStatoTestFunz(0);
                                                                                         Globali.inTestFunzionale -= 1;
                                                                                     }
@@ -458,7 +455,6 @@ public class serialCommunication {
                                                                             Log.d(serial, "crc errato");
                                                                             cont = 0;
                                                                             readChars = 0;
-                                                                            bufferMessaggio = null;
                                                                             bufferMessaggio = new byte[100];
                                                                             byteLettiMessaggio = 0;
                                                                         }
@@ -470,7 +466,6 @@ public class serialCommunication {
                                                             // Reached when byte 4 is outside 1..98.
                                                             cont = 0;
                                                             readChars = 0;
-                                                            bufferMessaggio = null;
                                                             bufferMessaggio = new byte[100];
                                                             byteLettiMessaggio = 0;
                                                             Log.d(serial, "lunghezza messaggio errata");
@@ -480,7 +475,6 @@ public class serialCommunication {
                                                         // Reached when 94 or more bytes have piled up.
                                                         cont = 0;
                                                         readChars = 0;
-                                                        bufferMessaggio = null;
                                                         bufferMessaggio = new byte[100];
                                                         byteLettiMessaggio = 0;
                                                         Log.d(serial, "num byte arrivati errati");
@@ -493,7 +487,6 @@ public class serialCommunication {
                                             Log.d(serial, "errore nell'header del msg ricevuto");
                                             cont = 0;
                                             readChars = 0;
-                                            bufferMessaggio = null;
                                             bufferMessaggio = new byte[100];
                                             byteLettiMessaggio = 0;
                                         }
@@ -563,7 +556,6 @@ public class serialCommunication {
                         readChars = 0;
                         // The receive buffer is cleared before each poll so that the reply is
                         // assembled from index 0.
-                        bufferMessaggio = null;
                         bufferMessaggio = new byte[100];
                         byteLettiMessaggio = 0;
 
@@ -591,10 +583,10 @@ public class serialCommunication {
                         }
                         if (decimale) {
                             //seriale decimale in BCD
-                            msg[7] = (byte) ((int) (sn_lampada / 10000000) * 16 + (int) (sn_lampada % 10000000) / 1000000);
-                            msg[8] = (byte) ((int) (sn_lampada % 1000000) / 100000 * 16 + (int) (sn_lampada % 100000) / 10000);
-                            msg[9] = (byte) ((int) (sn_lampada % 10000) / 1000 * 16 + (int) (sn_lampada % 1000) / 100);
-                            msg[10] = (byte) ((int) (sn_lampada % 100) / 10 * 16 + (int) (sn_lampada % 10));
+                            msg[7] = (byte) (sn_lampada / 10000000 * 16 + sn_lampada % 10000000 / 1000000);
+                            msg[8] = (byte) (sn_lampada % 1000000 / 100000 * 16 + sn_lampada % 100000 / 10000);
+                            msg[9] = (byte) (sn_lampada % 10000 / 1000 * 16 + sn_lampada % 1000 / 100);
+                            msg[10] = (byte) (sn_lampada % 100 / 10 * 16 + sn_lampada % 10);
 
                             msg[11] = crc(msg);
 
@@ -668,7 +660,6 @@ public class serialCommunication {
                 byte msg[] = new byte[12];
 
                 Log.d("SERIAL", "invio monitor bus");
-                bufferMessaggio = null;
                 bufferMessaggio = new byte[100];
                 byteLettiMessaggio = 0;
 
@@ -688,7 +679,7 @@ public class serialCommunication {
                 msg[10] = (byte) 0;
                 // The precomputed checksum of bytes 4..10: 8 + 13 + 254 = 275, and 275 mod 256 =
                 // 19 (0x13).
-                msg[11] = (byte) (0x13);
+                msg[11] = (byte) 0x13;
                 try {
                     outToServer.write(msg);
                 } catch (IOException e) {
@@ -712,7 +703,6 @@ public class serialCommunication {
                 // begins 50 ms later.
                 if (serialNumberTrovati.size() > 0) {
                     Log.d("SERIAL", "in Inizializzazione");
-                    bufferMessaggio = null;
                     bufferMessaggio = new byte[100];
                     byteLettiMessaggio = 0;
 
@@ -729,7 +719,6 @@ public class serialCommunication {
                     Globali.myTimer.scheduleAtFixedRate(new Task(), START_TIME, RETRY_TIME);
                     timerRunning = true;
                 } else if (Globali.numMess < 4) {
-                    bufferMessaggio = null;
                     bufferMessaggio = new byte[100];
                     byteLettiMessaggio = 0;
 
@@ -962,7 +951,6 @@ public class serialCommunication {
                             break;
                         }
                     }
-                    bufferMessaggio = null;
                     bufferMessaggio = new byte[100];
                     byteLettiMessaggio = 0;
 
@@ -985,10 +973,10 @@ public class serialCommunication {
                             break;
                         }
                         msg[6] = (byte) 0xff;
-                        msg[7] = (byte) ((int) (sn_lampada / 10000000) * 16 + (int) (sn_lampada % 10000000) / 1000000);
-                        msg[8] = (byte) ((int) (sn_lampada % 1000000) / 100000 * 16 + (int) (sn_lampada % 100000) / 10000);
-                        msg[9] = (byte) ((int) (sn_lampada % 10000) / 1000 * 16 + (int) (sn_lampada % 1000) / 100);
-                        msg[10] = (byte) ((int) (sn_lampada % 100) / 10 * 16 + (int) (sn_lampada % 10));
+                        msg[7] = (byte) (sn_lampada / 10000000 * 16 + sn_lampada % 10000000 / 1000000);
+                        msg[8] = (byte) (sn_lampada % 1000000 / 100000 * 16 + sn_lampada % 100000 / 10000);
+                        msg[9] = (byte) (sn_lampada % 10000 / 1000 * 16 + sn_lampada % 1000 / 100);
+                        msg[10] = (byte) (sn_lampada % 100 / 10 * 16 + sn_lampada % 10);
 
                         Log.d("SERIAL", "mess alla lampada " + msg[7] + msg[8] + msg[9] + msg[10]);
                     } else {
@@ -1041,7 +1029,6 @@ public class serialCommunication {
                 // Each tick sends setup to the head of the found list. The answer is handled as
                 // reply type 3 in the reader.
                 if (serialNumberTrovati.size() > 0) {
-                    bufferMessaggio = null;
                     bufferMessaggio = new byte[100];
                     byteLettiMessaggio = 0;
                     byte msg[] = new byte[16];
@@ -1135,7 +1122,6 @@ public class serialCommunication {
                 break;
             }
             case Globali.SETUP_LAMP: {
-                bufferMessaggio = null;
                 bufferMessaggio = new byte[100];
                 byteLettiMessaggio = 0;
                 byte msg[] = new byte[16];
@@ -1207,7 +1193,6 @@ public class serialCommunication {
         public void run() {
             cont = 0;
             readChars = 0;
-            bufferMessaggio = null;
             bufferMessaggio = new byte[100];
             byteLettiMessaggio = 0;
         }
