@@ -85,7 +85,7 @@ public static final ArrayList<lampada> listLampade = new ArrayList<lampada>();
 
     public static boolean connesso=false;
 
-	public static BufferedInputStream i=null;
+	public static BufferedInputStream inFromServer=null;
 
     public static Thread readThread=null;
 

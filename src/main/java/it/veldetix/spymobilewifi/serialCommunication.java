@@ -92,12 +92,12 @@ public class serialCommunication {
                         // Separate from Globali.myTimer. It is rearmed after every read and only
                         // clears a partial frame.
                         Timer readTimer = new Timer(); //dopo 10 min senza byte in arrivo azzera il buffer di lettura
-                        Globali.i = null;
+                        Globali.inFromServer = null;
                         bufferMessaggio = new byte[100];
 
 
                         try {
-                            Globali.i = new BufferedInputStream(Globali.s.getInputStream());
+                            Globali.inFromServer = new BufferedInputStream(Globali.s.getInputStream());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -109,7 +109,7 @@ public class serialCommunication {
                             cont = 0;
                             while (Globali.connesso) {
                                 try {
-                                    readChars = Globali.i.read(readBuf);
+                                    readChars = Globali.inFromServer.read(readBuf);
                                     // -1: il gateway ha chiuso la connessione, come un errore di lettura
                                     if (readChars < 0) throw new IOException("connessione chiusa dal gateway");
                                     readTimer.cancel();
@@ -132,7 +132,7 @@ public class serialCommunication {
                                     // Byte 4 is the length field, so at least five bytes must be
                                     // present before the frame size is known.
                                     if (byteLettiMessaggio > 4) {
-                                        Globali.i.mark(0);
+                                        Globali.inFromServer.mark(0);
                                         // Only a reply header (FF EC EC EC) is accepted. Anything
                                         // else discards the whole buffer, including any valid
                                         // frame that follows in the same read.
