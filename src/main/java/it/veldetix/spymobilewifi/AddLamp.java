@@ -59,7 +59,7 @@ public class AddLamp extends AppCompatActivity implements OnChartValueSelectedLi
             // A cancelled java.util.Timer cannot be rescheduled, so a fresh one is made each time.
             // Cancelling first keeps two timers from blinking at once.
             addLampsTimer=new Timer();
-            addLampsTimer.scheduleAtFixedRate(new AddLamp.addLampsTask(), START_TIME, interval);
+            addLampsTimer.scheduleAtFixedRate(new addLampsTask(), START_TIME, interval);
         }
         else
         {
@@ -76,7 +76,7 @@ public class AddLamp extends AppCompatActivity implements OnChartValueSelectedLi
                 Globali.StatoSpy=Globali.ADD_LAMP;
                 if(addLampsTimer!=null) addLampsTimer.cancel();
                 addLampsTimer=new Timer();
-                addLampsTimer.scheduleAtFixedRate(new AddLamp.addLampsTask(), START_TIME, interval);
+                addLampsTimer.scheduleAtFixedRate(new addLampsTask(), START_TIME, interval);
             }
         });
         Button buttonStop=(Button)findViewById(R.id.buttonStopNew);

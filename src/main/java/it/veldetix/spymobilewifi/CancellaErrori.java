@@ -59,7 +59,7 @@ public class CancellaErrori extends AppCompatActivity {
                 addLampsTimer=new Timer();
                 count_color=0; // ogni pressione riparte dal lampeggio giallo
                 // The first tick runs at once (START_TIME 0).
-                addLampsTimer.scheduleAtFixedRate(new CancellaErrori.addLampsTask(), START_TIME, interval);
+                addLampsTimer.scheduleAtFixedRate(new addLampsTask(), START_TIME, interval);
             }
         });
 

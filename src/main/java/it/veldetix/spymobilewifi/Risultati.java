@@ -63,8 +63,7 @@ public class Risultati extends AppCompatActivity {
             mShareActionProvider.setShareIntent(createShareIntent());
         }
 
-        // The log tag is "3".
-        Log.d(String.valueOf(3), "activity risultato");
+        Log.d("3", "activity risultato");
 
         ora = (TextView) findViewById(R.id.ora);
         total_lamps = (TextView) findViewById(R.id.total_lamps);
